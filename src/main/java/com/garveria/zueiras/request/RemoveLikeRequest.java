@@ -1,0 +1,32 @@
+package com.garveria.zueiras.request;
+
+import android.content.Context;
+
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+
+import java.io.IOException;
+
+/**
+ * Removes a like with a DELETE on the path that LikeRequest posts to.
+ */
+public class RemoveLikeRequest extends BaseRequest<Boolean>  {
+
+    private String url;
+
+    public RemoveLikeRequest(Context context, int assetId) {
+        super(context, Boolean.class);
+        url =  apiUrl + "/apps/" + appId + "/assets/"  + assetId + "/likes";
+    }
+
+    @Override
+    public Boolean loadDataFromNetwork() throws IOException {
+        HttpRequest request = getHttpRequestFactory().buildDeleteRequest(new GenericUrl(url));
+        addAuthenticationHeaderAndUserAgent(request);
+
+        // The request is not awaited; true is returned right after sending.
+        request.executeAsync();
+
+        return true;
+    }
+}

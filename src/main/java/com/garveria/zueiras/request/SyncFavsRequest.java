@@ -1,0 +1,58 @@
+package com.garveria.zueiras.request;
+
+import android.content.Context;
+
+import com.garveria.zueiras.Zuapp;
+import com.garveria.zueiras.model.AssetResult;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.json.JsonHttpContent;
+import com.google.api.client.json.gson.GsonFactory;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Uploads the local favorite ids as one comma-separated string under the "favorites" key.
+ */
+public class SyncFavsRequest extends BaseRequest<Boolean> {
+    private String url;
+    private String ids;
+
+    /**
+     * For example, dbsIds "3,7" is sent as "-1,3,7", and an empty dbsIds gives "-1,".
+     */
+    public SyncFavsRequest(Context context, String dbsIds) {
+        super(context, AssetResult.class);
+        // ids are always sent with a leading -1 entry
+        this.ids = "-1," + dbsIds;
+        // getUser_2() must return a user here; if it is null, this throws before any request
+        // exists.
+        this.url = apiUrl + "/sync/favorites?authentication_token="
+                + Zuapp.getInstance().getUser_2().getAuthenticationToken();
+    }
+
+    public Boolean loadDataFromNetwork() throws IOException {
+        HashMap ha = new HashMap<String, Object>();
+        ha.put("favorites", ids);
+
+        HttpContent json = new JsonHttpContent(new GsonFactory(), ha);
+
+        HttpRequestFactory requestFactory = getHttpRequestFactory();
+        HttpRequest request = requestFactory.buildPostRequest(new GenericUrl(this.url),
+                json);
+
+        request.setParser(new GsonFactory().createJsonObjectParser());
+        addAuthenticationHeaderAndUserAgent(request);
+        // Any exception from the call is dropped and true is returned either way, so the result
+        // never shows whether the sync reached the server.
+        try {
+            request.execute();
+        } catch (Exception e) {
+
+        }
+        return true;
+    }
+}
