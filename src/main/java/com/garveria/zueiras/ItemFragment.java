@@ -145,7 +145,7 @@ public class ItemFragment extends BaseFragment implements
             mSort = getArguments().getString(ARG_SORT);
             mQuery = getArguments().getString(ARG_QUERY);
             mByUsername = getArguments().getBoolean(ARG_BY_USERNAME);
-            mIsUserImages = getArguments().getBoolean(ARG_BY_USERNAME);
+            mIsUserImages = getArguments().getBoolean(ARG_USER_IMAGES);
             isSearch = mQuery != null;
             if (mIsUserImages) {
                 isSearch = false;

@@ -74,7 +74,8 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Fragment fragment = null;
 
-        // Positions 0 to 3 ask ItemFragment for sorts random, popular, top and new, in that order.
+        // Positions 0 to 3 ask ItemFragment for sorts random, new, popular and top, in that order,
+        // matching the titles random, news, shared and liked.
         if(!mIncludeCategories) {
             if (position == 0) {
                 fragment = new ItemFragment();
@@ -86,19 +87,19 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
                 fragment = new ItemFragment();
                 Bundle args = new Bundle();
                 args.putString("section", mSection);
-                args.putString("sort", "popular");
+                args.putString("sort", "new");
                 fragment.setArguments(args);
             } else if(position == 2) {
                 fragment = new ItemFragment();
                 Bundle args = new Bundle();
                 args.putString("section", mSection);
-                args.putString("sort", "top");
+                args.putString("sort", "popular");
                 fragment.setArguments(args);
             } else if(position == 3) {
                 fragment = new ItemFragment();
                 Bundle args = new Bundle();
                 args.putString("section", mSection);
-                args.putString("sort", "new");
+                args.putString("sort", "top");
                 fragment.setArguments(args);
             }
         } else {

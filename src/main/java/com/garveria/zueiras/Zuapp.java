@@ -195,6 +195,10 @@ public class Zuapp extends Application {
         return User.fromJson(json);
     }
 
+    public User getUser_2() {
+        return getUser();
+    }
+
     /**
      * This uses the raw stored or device language, not getSelectedLanguage. Anything other than pt
      * or es gets the English message.
