@@ -188,15 +188,11 @@ public class Zuapp extends Application {
     /**
      * Returns null when no user is stored; setUser(null) removes the entry.
      */
-    public User getUser() {
+    public User getUser_2() {
         String json = getPreferences().getString(PREF_USER, null);
         if (json == null)
             return null;
         return User.fromJson(json);
-    }
-
-    public User getUser_2() {
-        return getUser();
     }
 
     /**

@@ -1,0 +1,35 @@
+package com.garveria.zueiras.network.services;
+
+import com.garveria.zueiras.model.AssetKeywordResult;
+import com.garveria.zueiras.model.KeywordResult;
+import com.garveria.zueiras.network.ServiceGenerator;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * Keywords of an app and of single assets.
+ */
+public interface KeywordService {
+
+    /**
+     * All keywords of the app, with the server time in seconds. from is the time of the last update.
+     */
+    @GET("apps/{app}/keywords")
+    Call<KeywordResult> getKeywords(@Path("app") String app, @Query("from") long from);
+
+    @GET("apps/{app}/assets/{id}/keywords")
+    Call<AssetKeywordResult> getAssetKeywords(@Path("app") String app, @Path("id") int assetId);
+
+    /**
+     * Adds comma-separated keywords, sent as {"keyword_list": text}.
+     */
+    @POST("apps/{app}/assets/{id}/keywords")
+    Call<Boolean> addKeywordsToAsset(@Path("app") String app,
+                                     @Path("id") int assetId,
+                                     @Body @ServiceGenerator.JsonKey("keyword_list") String text);
+}
