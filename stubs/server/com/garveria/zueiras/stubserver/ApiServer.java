@@ -176,7 +176,7 @@ public class ApiServer {
         on("POST", "users/(\\d+)/link", (r, m) -> store.link(id(m, 1), store.gson.fromJson(r.text(), Store.User.class)));
         on("POST", "sync/favorites", (r, m) -> store.syncFavorites(
                 r.query.containsKey("favorites") ? r.query.get("favorites") : r.field(store, "favorites")));
-        on("POST", "comments/(\\d+)/report_abuse", (r, m) -> store.reportAbuse(id(m, 1)));
+        on("POST", app + "/comments/(\\d+)/report_abuse", (r, m) -> store.reportAbuse(id(m, 2)));
         on("GET", app + "/assets", (r, m) -> store.list(m.group(1), r.query));
         on("POST", app + "/assets", (r, m) -> upload(m.group(1), r));
         on("POST", app + "/assets/favs", (r, m) -> store.favorites(m.group(1), r.field(store, "ids"), r.query));

@@ -445,7 +445,8 @@ class Store {
             boolean fb = login.equalsIgnoreCase(u.fbEmail) && body.password != null && body.password.equals(u.fbPassword);
             if (own || fb) return session(u);
         }
-        return map("user", null, "errors", Collections.singletonList("invalid_credentials"));
+        // The app tells success by the user's token, so a failed sign-in answers a user without one.
+        return map("user", Collections.emptyMap(), "errors", Collections.singletonList("invalid_credentials"));
     }
 
     Map<String, Object> signUp(User body) {

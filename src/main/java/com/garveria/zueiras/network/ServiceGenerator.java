@@ -1,37 +1,20 @@
 package com.garveria.zueiras.network;
 
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
-import com.garveria.zueiras.Zuapp;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.lang.annotation.Annotation;
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
-import java.lang.reflect.Type;
 import java.util.concurrent.Executor;
 
-import okhttp3.Interceptor;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the Retrofit services of the API. Every call carries the API's basic authorization and
- * the "ZWA/<version>" user agent, and every callback runs on the main thread.
+ * Builds the Retrofit services of the API. Every callback runs on the main thread.
  */
 public class ServiceGenerator {
 
@@ -40,25 +23,12 @@ public class ServiceGenerator {
 
     private static final String API_URL = "https://api.memes.example/api/";
 
-    private static final String BASIC_AUTH = "Basic "
-            + Base64.encodeToString("YOUR_API_USER:YOUR_API_KEY".getBytes(), Base64.NO_WRAP);
-
     private static final Gson GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
             .create();
 
-    private static OkHttpClient httpClient;
-
-    /**
-     * Marks a String @Body parameter that is sent as a JSON object holding it under the given key,
-     * e.g. @Body @JsonKey("keyword_list") "a, b" sends {"keyword_list":"a, b"}.
-     */
-    @Retention(RetentionPolicy.RUNTIME)
-    @Target(ElementType.PARAMETER)
-    public @interface JsonKey {
-        String value();
-    }
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
 
     /**
      * The Gson of the API (snake_case keys, "yyyy-MM-dd'T'HH:mm:ssZ" dates), also used by the
@@ -82,8 +52,7 @@ public class ServiceGenerator {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(getHttpClient())
-                .addConverterFactory(new JsonKeyConverterFactory())
+                .client(HTTP_CLIENT)
                 .addConverterFactory(GsonConverterFactory.create(GSON))
                 .callbackExecutor(new Executor() {
                     @Override
@@ -94,60 +63,5 @@ public class ServiceGenerator {
                 .build();
 
         return retrofit.create(serviceClass);
-    }
-
-    private static synchronized OkHttpClient getHttpClient() {
-        if (httpClient == null) {
-            final String userAgent = "ZWA/" + getVersion();
-
-            httpClient = new OkHttpClient.Builder()
-                    .addInterceptor(new Interceptor() {
-                        @Override
-                        public okhttp3.Response intercept(Chain chain) throws IOException {
-                            Request request = chain.request().newBuilder()
-                                    .header("Authorization", BASIC_AUTH)
-                                    .header("User-Agent", userAgent)
-                                    .build();
-                            return chain.proceed(request);
-                        }
-                    })
-                    .build();
-        }
-        return httpClient;
-    }
-
-    private static String getVersion() {
-        Zuapp app = Zuapp.getInstance();
-        try {
-            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "Unknown version";
-        }
-    }
-
-    /**
-     * Converts the String bodies marked with {@link JsonKey}; other bodies go to Gson.
-     */
-    private static class JsonKeyConverterFactory extends Converter.Factory {
-        private static final MediaType JSON = MediaType.get("application/json; charset=UTF-8");
-
-        @Override
-        public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
-                                                              Annotation[] methodAnnotations, Retrofit retrofit) {
-            for (Annotation annotation : parameterAnnotations) {
-                if (annotation instanceof JsonKey) {
-                    final String key = ((JsonKey) annotation).value();
-                    return new Converter<String, RequestBody>() {
-                        @Override
-                        public RequestBody convert(String value) {
-                            JsonObject body = new JsonObject();
-                            body.addProperty(key, value);
-                            return RequestBody.create(GSON.toJson(body), JSON);
-                        }
-                    };
-                }
-            }
-            return null;
-        }
     }
 }

@@ -29,6 +29,6 @@ public interface CommentService {
                              @Query("authentication_token") String authToken,
                              @Body HashMap<String, Object> body);
 
-    @POST("comments/{id}/report_abuse")
-    Call<Boolean> reportAbuse(@Query("app") String app, @Path("id") int commentId);
+    @POST("apps/{app}/comments/{id}/report_abuse")
+    Call<Boolean> reportAbuse(@Path("app") String app, @Path("id") int commentId);
 }

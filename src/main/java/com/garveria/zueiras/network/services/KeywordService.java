@@ -2,10 +2,10 @@ package com.garveria.zueiras.network.services;
 
 import com.garveria.zueiras.model.AssetKeywordResult;
 import com.garveria.zueiras.model.KeywordResult;
-import com.garveria.zueiras.network.ServiceGenerator;
 
 import retrofit2.Call;
-import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -26,10 +26,11 @@ public interface KeywordService {
     Call<AssetKeywordResult> getAssetKeywords(@Path("app") String app, @Path("id") int assetId);
 
     /**
-     * Adds comma-separated keywords, sent as {"keyword_list": text}.
+     * Adds comma-separated keywords.
      */
+    @FormUrlEncoded
     @POST("apps/{app}/assets/{id}/keywords")
     Call<Boolean> addKeywordsToAsset(@Path("app") String app,
                                      @Path("id") int assetId,
-                                     @Body @ServiceGenerator.JsonKey("keyword_list") String text);
+                                     @Field("keyword_list") String text);
 }
