@@ -717,9 +717,9 @@ public class ItemFragment extends BaseFragment implements
 
                 // Favorites show the empty layout as it is; search and user images also swap in
                 // the empty-search text.
-                if (responseArr.size() == 0 && mSection != null && mSection.equals("Favoritos")) {
+                if (responseArr.size() == 0 && mAssets.isEmpty() && mSection != null && mSection.equals("Favoritos")) {
                     mEmptyFavLayout.setVisibility(View.VISIBLE);
-                }else if (responseArr.size() == 0 && (isSearch || mIsUserImages)) {
+                }else if (responseArr.size() == 0 && mAssets.isEmpty() && (isSearch || mIsUserImages)) {
                     mEmptyFavLayout.setVisibility(View.VISIBLE);
                     mEmptyResultsMessage.setText(getString(R.string.empty_search));
                 }
