@@ -446,7 +446,7 @@ class Store {
             if (own || fb) return session(u);
         }
         // The app tells success by the user's token, so a failed sign-in answers a user without one.
-        return map("user", Collections.emptyMap(), "errors", Collections.singletonList("invalid_credentials"));
+        return map("user", new HashMap<String, Object>(), "errors", Collections.singletonList("invalid_credentials"));
     }
 
     Map<String, Object> signUp(User body) {
