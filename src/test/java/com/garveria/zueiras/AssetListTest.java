@@ -176,7 +176,8 @@ public class AssetListTest {
         File file = new File(act.getExternalFilesDir(null), "ZueirasWhatsApp/7.png");
         AppTest.waitFor("saved toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(act.getString(R.string.download_saved, file.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
-        assertTrue(file.length() > 0);
+        // Each list tab that holds the asset downloads it again (serially): wait for the last copy.
+        AppTest.waitFor("saved file", () -> file.length() > 0);
     }
 
     // ---- helpers

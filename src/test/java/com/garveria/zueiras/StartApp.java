@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         AppTest.startServer();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        show(splash.get(), 1000);
+        show(splash.get(), "SplashActivity", 1000);
         Intent next = null;
         for (int i = 0; i < 1000 && next == null; i++) {
             AppTest.idle();
@@ -46,27 +49,28 @@ public class StartApp {
             return;
         }
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        show(main, 5000);
+        show(main, "MainActivity", 5000);
+        // The drawer opens by itself on the first start; closed, it shows the home tabs.
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+        show(main, "MainActivity-home", 2000);
     }
 
     /** Lets the screen load for a while, then prints it and writes its picture. */
-    private static void show(Activity activity, long millis) throws Exception {
+    private static void show(Activity activity, String name, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             AppTest.idle();
         }
         View root = activity.getWindow().getDecorView();
-        String name = activity.getClass().getSimpleName();
         System.out.println("== " + name);
+        File file = new File("target/screens", name + ".png");
         printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        File file = new File(dir, name + ".png");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
