@@ -21,7 +21,6 @@ import com.garveria.zueiras.network.ServiceGenerator;
 import com.garveria.zueiras.network.services.AssetService;
 import com.garveria.zueiras.network.services.CommentService;
 import com.garveria.zueiras.network.services.KeywordService;
-import com.garveria.zueiras.network.services.SessionService;
 import com.garveria.zueiras.util.App;
 import com.garveria.zueiras.util.CommentsDataSource;
 
@@ -313,13 +312,7 @@ public class AssetDetailTest {
 
     /** Signs up a new user through the app's session service and signs it in on the device. */
     private static User signUp() throws Exception {
-        String name = "u" + UUID.randomUUID().toString().substring(0, 8);
-        User user = new User();
-        user.setUsername(name);
-        user.setEmail(name + "@example.com");
-        user.setPassword("secret123");
-        User signedIn = ServiceGenerator.createService(SessionService.class)
-                .signUp(UUID.randomUUID().toString(), null, user).execute().body().getUser();
+        User signedIn = SessionTest.signUp(SessionTest.randomName(), "secret123");
         assertNotNull(signedIn.getAuthenticationToken());
         Zuapp.getInstance().setUser(signedIn);
         return signedIn;

@@ -68,15 +68,7 @@ public class SessionTest {
     public void facebookSignUpWithUsernameCreatesAccount() throws Exception {
         LoginActivity activity = openSignUp();
         activity.findViewById(R.id.sign_up_fb_login_button).performClick();
-        View usernameArea = activity.findViewById(R.id.sign_up_username_area);
-        AppTest.waitFor("username step", () -> usernameArea.getVisibility() == View.VISIBLE);
-
-        String name = randomName();
-        ((EditText) activity.findViewById(R.id.sign_up_username)).setText(name);
-        activity.findViewById(R.id.sign_up_create_account_button).performClick();
-
-        AppTest.waitFor("signed up", activity::isFinishing);
-        assertEquals(98, shadowOf(activity).getResultCode());
+        String name = chooseUsername(activity);
         assertEquals(name, Zuapp.getInstance().getUser_2().getUsername());
         // The account exists: the same Facebook login now signs in to it.
         String fbId = AccessToken.getCurrentAccessToken().getUserId();
@@ -95,15 +87,7 @@ public class SessionTest {
         Intent result = new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT_ID, "g" + System.nanoTime())
                 .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, "http://127.0.0.1/photo.png");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        View usernameArea = activity.findViewById(R.id.sign_up_username_area);
-        AppTest.waitFor("username step", () -> usernameArea.getVisibility() == View.VISIBLE);
-
-        String name = randomName();
-        ((EditText) activity.findViewById(R.id.sign_up_username)).setText(name);
-        activity.findViewById(R.id.sign_up_create_account_button).performClick();
-
-        AppTest.waitFor("signed up", activity::isFinishing);
-        assertEquals(98, shadowOf(activity).getResultCode());
+        String name = chooseUsername(activity);
         User user = Zuapp.getInstance().getUser_2();
         assertEquals(name, user.getUsername());
         assertEquals("http://127.0.0.1/photo.png", user.getPictureUrl());
@@ -211,6 +195,20 @@ public class SessionTest {
 
     private static SessionService session() {
         return ServiceGenerator.createService(SessionService.class);
+    }
+
+    /** After a social login: waits for the username step, picks a new username and signs up. */
+    private static String chooseUsername(LoginActivity activity) {
+        View usernameArea = activity.findViewById(R.id.sign_up_username_area);
+        AppTest.waitFor("username step", () -> usernameArea.getVisibility() == View.VISIBLE);
+
+        String name = randomName();
+        ((EditText) activity.findViewById(R.id.sign_up_username)).setText(name);
+        activity.findViewById(R.id.sign_up_create_account_button).performClick();
+
+        AppTest.waitFor("signed up", activity::isFinishing);
+        assertEquals(98, shadowOf(activity).getResultCode());
+        return name;
     }
 
     /** A new account on the server, signed up directly; the answer holds its token. */
