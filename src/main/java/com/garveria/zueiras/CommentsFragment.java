@@ -22,7 +22,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class CommentsFragment extends BaseFragment {
+public class CommentsFragment extends BaseFragment implements CommentAdapter.CommentsListener {
 
 
     private RecyclerView mListView;
@@ -70,11 +70,25 @@ public class CommentsFragment extends BaseFragment {
         mListView = (RecyclerView) view.findViewById(R.id.comments_list);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new CommentAdapter(getActivity(), mComments);
+        mAdapter.setListener(this);
         mCommentsLoading = (ProgressBar) view.findViewById(R.id.comments_loading);
         mListView.setAdapter(mAdapter);
 
         setupToolbar(view, getString(R.string.menu_comments));
         return view;
+    }
+
+    /**
+     * The adapter has stored the report and hidden the button; the server is told, and its answer
+     * is ignored, as on the asset detail screen.
+     */
+    @Override public void reportedAbuse(int commentId) {
+        CommentService commentService = ServiceGenerator.createService(CommentService.class);
+        commentService.reportAbuse(Zuapp.getInstance().getAppId(), commentId).enqueue(new Callback<Boolean>() {
+            @Override public void onResponse(Call<Boolean> call, Response<Boolean> response) {}
+
+            @Override public void onFailure(Call<Boolean> call, Throwable t) {}
+        });
     }
 
     public class CommentsRequestListener implements Callback<CommentsResult> {

@@ -125,6 +125,11 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
     }
 
+    /** How many times the comment was reported as abuse (read by the tests). */
+    public int abuseReports(int commentId) {
+        return store.abuseReports(commentId);
+    }
+
     public void stop() {
         server.stop(0);
     }

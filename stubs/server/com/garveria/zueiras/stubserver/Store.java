@@ -435,6 +435,13 @@ class Store {
         throw new Status(404);
     }
 
+    int abuseReports(int commentId) {
+        for (Comment c : comments) {
+            if (c.id == commentId) return c.reports;
+        }
+        throw new Status(404);
+    }
+
     // ---- users ----
 
     /** Signs in by email or username + password (or the linked Facebook email + password). */
