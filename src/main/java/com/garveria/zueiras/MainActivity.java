@@ -24,10 +24,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private static final String HOME = "In\u00edcio";
     private static final int REQUEST_LOGIN = 1;
 
-    // The result codes LoginActivity's fragments set: 99 after sign in, 98 after sign up.
-    private static final int RESULT_SIGNED_IN = 99;
-    private static final int RESULT_SIGNED_UP = 98;
-
     private static final String[] LANGUAGES = {"pt", "en", "es"};
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
@@ -41,7 +37,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout, new ArrayList<Section>());
-        mNavigationDrawerFragment.updateUserInfo();
 
         if (savedInstanceState == null) {
             showHomeSection(false);
@@ -54,6 +49,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 startActivity(intent);
             }
         }
+    }
+
+    /**
+     * The drawer's user area is refreshed each time the screen comes to the front, so a sign in
+     * from wherever it was started (drawer, voting tab, asset detail) shows there.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mNavigationDrawerFragment.updateUserInfo();
     }
 
     /**
@@ -134,18 +139,5 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     }
                 })
                 .show();
-    }
-
-    /**
-     * Results also reach the fragments that asked (the drawer, UploadFragment) through super. A
-     * sign in or sign up, from wherever it was started, refreshes the drawer's user area.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (resultCode == RESULT_SIGNED_IN || resultCode == RESULT_SIGNED_UP) {
-            mNavigationDrawerFragment.updateUserInfo();
-        }
     }
 }

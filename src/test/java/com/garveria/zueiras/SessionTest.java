@@ -179,7 +179,7 @@ public class SessionTest {
         assertEquals("maria", Zuapp.getInstance().getUser_2().getUsername());
     }
 
-    private static void signIn(Activity activity, String login, String password) {
+    static void signIn(Activity activity, String login, String password) {
         ((EditText) activity.findViewById(R.id.sign_in_email)).setText(login);
         ((EditText) activity.findViewById(R.id.sign_in_password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();

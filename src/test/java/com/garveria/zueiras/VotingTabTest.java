@@ -3,11 +3,11 @@ package com.garveria.zueiras;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garveria.zueiras.model.Asset;
-import com.garveria.zueiras.model.User;
 import com.garveria.zueiras.network.ServiceGenerator;
 import com.garveria.zueiras.network.services.AssetService;
 import com.google.android.material.tabs.TabLayout;
@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the voting tab lists the assets awaiting votes; a vote needs a signed-in user. */
+/** Job 11: the voting tab lists the assets awaiting votes; a vote needs a signed-in user (job 12: sign in from there). */
 @RunWith(RobolectricTestRunner.class)
 public class VotingTabTest {
 
@@ -40,7 +41,8 @@ public class VotingTabTest {
 
     @Test
     public void approveAsksToSignInThenSendsTheVoteAndHidesTheAsset() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         RecyclerView list = openVotingTab(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.voting_header).getVisibility());
         main.findViewById(R.id.voting_header_btn).performClick();
@@ -59,8 +61,14 @@ public class VotingTabTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(awaiting.size(), list.getAdapter().getItemCount());
 
-        Zuapp.getInstance().setUser(User.fromJson("{\"id\":1,\"username\":\"tester\","
-                + "\"email\":\"tester@example.com\",\"authentication_token\":\"tester-token\"}"));
+        // Signed in there, the user is greeted in the drawer once the screen is back in front.
+        controller.pause();
+        LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        SessionTest.signIn(signIn, "tester", "secret123");
+        AppTest.waitFor("signed in", signIn::isFinishing);
+        controller.resume();
+        assertEquals(main.getString(R.string.hello_username, "tester"),
+                ((TextView) main.findViewById(R.id.drawer_username)).getText().toString());
         approve(list, index);
         assertEquals(awaiting.size() - 1, list.getAdapter().getItemCount());
         AppTest.waitFor("vote on the server", () -> votesUp(asset.getId()) == asset.getVotesUp() + 1);
