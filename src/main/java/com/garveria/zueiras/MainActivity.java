@@ -1,10 +1,16 @@
 package com.garveria.zueiras;
 
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -59,6 +65,35 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     protected void onResume() {
         super.onResume();
         mNavigationDrawerFragment.updateUserInfo();
+    }
+
+    /**
+     * The screen's search shows while the drawer is closed (the drawer shows its own menu while
+     * open); as on the category screen, a submitted query goes to SearchActivity.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!mNavigationDrawerFragment.isDrawerOpen()) {
+            getMenuInflater().inflate(R.menu.main, menu);
+            final MenuItem searchItem = menu.findItem(R.id.menu_search);
+            SearchView searchView = (SearchView) searchItem.getActionView();
+            SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(new ComponentName(this, SearchActivity.class)));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
+                }
+
+                // Returning false lets the SearchView send the query on after the view collapses.
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    searchItem.collapseActionView();
+                    return false;
+                }
+            });
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

@@ -1,8 +1,19 @@
 package com.garveria.zueiras;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.view.Gravity;
+import android.view.MenuItem;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garveria.zueiras.model.Asset;
@@ -13,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
@@ -23,8 +37,9 @@ import static com.garveria.zueiras.AssetListTest.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: SearchActivity lists the assets of a keyword or of an author. */
+/** Job 6: SearchActivity lists the assets of a keyword (from the home search item) or of an author. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -34,8 +49,20 @@ public class SearchTest {
     }
 
     @Test
-    public void keywordSearchListsTheAssetsHavingIt() {
-        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "#fail");
+    public void homeSearchItemListsTheAssetsHavingTheKeyword() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The drawer opens by itself on the first start; the search item shows once it is closed.
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
+        AppTest.idle();
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        SearchView searchView = (SearchView) item.getActionView();
+        searchView.setSearchableInfo(searchableInfo(main));
+        searchView.setQuery("#fail", true);
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+        assertEquals("#fail", intent.getStringExtra(SearchManager.QUERY));
         SearchActivity search = start(intent);
         RecyclerView list = container(search);
 
@@ -59,6 +86,16 @@ public class SearchTest {
         for (int i = 0; i < assets(list); i++) {
             assertEquals("tester", adapter(list).getItem(i).getUser().getUsername());
         }
+    }
+
+    /** What the system's SearchManager answers for SearchActivity, read from the app's manifest. */
+    private static SearchableInfo searchableInfo(Context context) throws Exception {
+        ComponentName name = new ComponentName(context, SearchActivity.class);
+        ActivityInfo activity = context.getPackageManager().getActivityInfo(name, PackageManager.GET_META_DATA);
+        XmlResourceParser xml = activity.loadXmlMetaData(context.getPackageManager(), "android.app.searchable");
+        return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                ClassParameter.from(Context.class, context), ClassParameter.from(XmlPullParser.class, xml),
+                ClassParameter.from(ComponentName.class, name));
     }
 
     private static SearchActivity start(Intent intent) {
