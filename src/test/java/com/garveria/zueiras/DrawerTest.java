@@ -118,14 +118,14 @@ public class DrawerTest {
     }
 
     /** Taps a drawer row; the drawer hands it to MainActivity 300 ms later. */
-    private static void tap(MainActivity main, int row) {
+    static void tap(MainActivity main, int row) {
         View view = main.findViewById(row);
         assertEquals(View.VISIBLE, view.getVisibility());
         view.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static String status(RecyclerView list, int assetId) {
+    static String status(RecyclerView list, int assetId) {
         return ((TextView) row(list, assetId).findViewById(R.id.asset_item_user_image_status_txt)).getText().toString();
     }
 }

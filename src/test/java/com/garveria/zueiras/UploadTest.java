@@ -88,10 +88,14 @@ public class UploadTest {
         AssetService service = ServiceGenerator.createService(AssetService.class);
         List<Asset> mine = service.findAssetsByUsername("5", "new", name, 10, 1, 1).execute().body().getAssets();
         assertEquals(1, mine.size());
-        assertEquals("voting", mine.get(0).getVotingState());
         assertEquals(List.of("t4cat", "t4dog"), mine.get(0).getKeywords());
         // Not published yet, so not among the user's public assets.
         assertEquals(0, service.findAssetsByUsername("5", "new", name, 10, 1, 0).execute().body().getAssets().size());
+        // "My images" shows it awaiting votes.
+        ShadowDialog.getLatestDialog().dismiss();
+        DrawerTest.tap(activity, R.id.drawer_my_images_button);
+        assertEquals(activity.getString(R.string.voting),
+                DrawerTest.status(AssetListTest.container(activity), mine.get(0).getId()));
     }
 
     /** A 2x2 red PNG in the app's cache, handed out as a content:// Uri by the app's FileProvider. */

@@ -292,7 +292,7 @@ class Store {
         a.video = video ? "media/" + name : null;
         a.published = false;
         a.votingDone = false;
-        a.votingState = "voting";
+        a.active = false;
         a.approvalMethod = "voting";
         a.createdAt = new Date();
         a.keywords = splitList(keywords);
