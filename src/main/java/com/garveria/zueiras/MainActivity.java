@@ -15,7 +15,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.garveria.zueiras.model.Section;
-import com.garveria.zueiras.model.User;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ import java.util.Arrays;
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private static final String HOME = "In\u00edcio";
-    private static final int REQUEST_LOGIN = 1;
 
     private static final String[] LANGUAGES = {"pt", "en", "es"};
 
@@ -126,12 +124,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         } else if (section.equals("Favoritos")) {
             showFragment(ItemFragment.newInstance("Favoritos", "new", null));
         } else if (section.equals("UserImages")) {
-            User user = Zuapp.getInstance().getUser_2();
-            if (user == null) {
-                startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
-            } else {
-                showFragment(ItemFragment.newInstance("UserImages", "new", user.getUsername(), false, true));
-            }
+            // The drawer shows this row only to a signed-in user.
+            String username = Zuapp.getInstance().getUser_2().getUsername();
+            showFragment(ItemFragment.newInstance("UserImages", "new", username, false, true));
         } else if (section.equals("NewUpload")) {
             showFragment(UploadFragment.newInstance());
         } else if (section.equals("Language")) {

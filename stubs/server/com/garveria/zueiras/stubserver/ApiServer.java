@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 /**
  * Usage: {@code ApiServer server = ApiServer.start(); System.setProperty("zueiras.api.url", server.baseUrl());}
- * and {@code server.stop()} when done. Each server has its own store, freshly seeded.
+ * Each server has its own store, freshly seeded.
  */
 public class ApiServer {
 
@@ -112,12 +112,7 @@ public class ApiServer {
 
     /** Starts a server on a free port. */
     public static ApiServer start() throws IOException {
-        return start(0);
-    }
-
-    /** Starts a server on the given port (0 = any free port). */
-    public static ApiServer start(int port) throws IOException {
-        return new ApiServer(port, findDataDir());
+        return new ApiServer(0, findDataDir());
     }
 
     /** "http://127.0.0.1:PORT/api/" */
@@ -128,16 +123,6 @@ public class ApiServer {
     /** How many times the comment was reported as abuse (read by the tests). */
     public int abuseReports(int commentId) {
         return store.abuseReports(commentId);
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public static void main(String[] args) throws Exception {
-        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.baseUrl());
-        Thread.currentThread().join();
     }
 
     /**

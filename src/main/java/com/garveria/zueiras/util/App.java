@@ -13,7 +13,7 @@ public class App {
     private static final String PREF_FAVORITES = "favorites";
     private static final String PREF_LAST_SYNCED = "last_synced_favorites";
 
-    private static App sInstance;
+    private static App _instance;
 
     private final Context mContext;
     private final SharedPreferences mPreferences;
@@ -30,10 +30,10 @@ public class App {
      */
     public static synchronized App getInstance(Context context) {
         Context appContext = context.getApplicationContext();
-        if (sInstance == null || sInstance.mContext != appContext) {
-            sInstance = new App(appContext);
+        if (_instance == null || _instance.mContext != appContext) {
+            _instance = new App(appContext);
         }
-        return sInstance;
+        return _instance;
     }
 
     /**

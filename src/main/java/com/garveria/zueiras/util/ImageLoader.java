@@ -5,15 +5,15 @@ package com.garveria.zueiras.util;
  */
 public class ImageLoader {
 
-    private static ImageLoader sInstance;
+    private static ImageLoader _instance;
 
     private ImageLoader() {
     }
 
     public static synchronized ImageLoader getInstance() {
-        if (sInstance == null) {
-            sInstance = new ImageLoader();
+        if (_instance == null) {
+            _instance = new ImageLoader();
         }
-        return sInstance;
+        return _instance;
     }
 }
