@@ -425,21 +425,20 @@ class Store {
         comments.add(c);
     }
 
-    boolean reportAbuse(int commentId) {
+    private Comment comment(int commentId) {
         for (Comment c : comments) {
-            if (c.id == commentId) {
-                c.reports++;
-                return true;
-            }
+            if (c.id == commentId) return c;
         }
         throw new Status(404);
     }
 
+    boolean reportAbuse(int commentId) {
+        comment(commentId).reports++;
+        return true;
+    }
+
     int abuseReports(int commentId) {
-        for (Comment c : comments) {
-            if (c.id == commentId) return c.reports;
-        }
-        throw new Status(404);
+        return comment(commentId).reports;
     }
 
     // ---- users ----
