@@ -252,8 +252,7 @@ public class AssetDetailActivity extends BaseActivity {
         @Override
         protected Uri doInBackground(Asset... assets) {
             // Only the first asset that succeeds is used, and a failing one is skipped by the
-            // catch. When every asset fails the result is null, and share is still called with
-            // that null stream.
+            // catch. When every asset fails the result is null, and onPostExecute shows an error.
             for (Asset a: assets) {
                 try {
                     String path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/ZueirasWhatsApp";
@@ -273,16 +272,17 @@ public class AssetDetailActivity extends BaseActivity {
                                     .url(a.getImageUrl())
                                     .build();
 
-                            okhttp3.Response response = client.newCall(request).execute();
-                            // A non-2xx response throws, and the catch turns that into skipping
-                            // this asset.
-                            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                            try (okhttp3.Response response = client.newCall(request).execute()) {
+                                // A non-2xx response throws, and the catch turns that into skipping
+                                // this asset.
+                                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                            Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                            FileOutputStream fosImage = new FileOutputStream(assetImageFile);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fosImage);
-                            fosImage.flush();
-                            fosImage.close();
+                                Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                                try (FileOutputStream fosImage = new FileOutputStream(assetImageFile)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fosImage);
+                                    fosImage.flush();
+                                }
+                            }
                         }
                         else {
                             FileOutputStream fosImage = new FileOutputStream(assetImageFile);
@@ -308,6 +308,11 @@ public class AssetDetailActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Uri uri) {
             super.onPostExecute(uri);
+            if (uri == null) {
+                mShareProgress.setVisibility(View.GONE);
+                Toast.makeText(AssetDetailActivity.this, R.string.error_sharing, Toast.LENGTH_SHORT).show();
+                return;
+            }
             share(network, uri);
         }
     }
@@ -850,6 +855,7 @@ public class AssetDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        Zuapp.getInstance().getEventBus().unregister(this);
         super.onDestroy();
     }
 
@@ -954,8 +960,9 @@ public class AssetDetailActivity extends BaseActivity {
 
         @Override
         public void onFailure(Call<Void> call, Throwable t) {
-            // A network failure shows the time error message and does not refetch.
+            // A network failure shows the time error message and refetches the comments.
             Toast.makeText(AssetDetailActivity.this , R.string.comment_submit_time_error, Toast.LENGTH_SHORT).show();
+            loadComments(true);
         }
     }
 
@@ -978,7 +985,7 @@ public class AssetDetailActivity extends BaseActivity {
 
         @Override
         public void onFailure(Call<CommentsResult> call, Throwable t) {
-
+            fillComments(new ArrayList<Comment>());
         }
     }
 
@@ -1136,7 +1143,7 @@ public class AssetDetailActivity extends BaseActivity {
 
                 long seed = Calendar.getInstance().getTimeInMillis();
                 int range = 10;
-                int timeSeed = (int) seed / 1000 / range;
+                int timeSeed = (int) (seed / 1000 / range);
 
                 AssetService assetService = ServiceGenerator.createService(AssetService.class);
                 Call<AssetResult> relatedByTagCall = assetService.findRelated(Zuapp.getInstance().getAppId(), "random", mTag, timeSeed, 10, 1);

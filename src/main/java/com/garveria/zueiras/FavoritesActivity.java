@@ -17,11 +17,13 @@ public class FavoritesActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // commitAllowingStateLoss lets the add go through even after state is saved, accepting
-        // that it may be lost on restore.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container_main_zwa, ItemFragment.newInstance(getString(R.string.menu_favorites), "popular", null), getString(R.string.menu_favorites))
-                .commitAllowingStateLoss();
+        // that it may be lost on restore. A recreated activity gets its fragment back.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container_main_zwa, ItemFragment.newInstance(getString(R.string.menu_favorites), "popular", null), getString(R.string.menu_favorites))
+                    .commitAllowingStateLoss();
+        }
         setTitle(getString(R.string.menu_favorites));
     }
 }

@@ -94,8 +94,6 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
         if (lastSyncedFavoritesString != null &&
                 currentFavs != null &&
                 !lastSyncedFavoritesString.equals(currentFavs)) {
-            App.getInstance(this).saveLastSyncedFavorites();
-
             FavoritesService favoritesService = ServiceGenerator.createService(FavoritesService.class);
             Call<SyncedFavorites> call = favoritesService.syncFavorites("-1," + currentFavs);
             call.enqueue(new Callback<SyncedFavorites>() {
@@ -103,6 +101,9 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
                 @Override
                 public void onResponse(Call<SyncedFavorites> call,
                                        Response<SyncedFavorites> response) {
+                    if (response.isSuccessful()) {
+                        App.getInstance(SplashActivity.this).saveLastSyncedFavorites();
+                    }
                 }
 
                 @Override
@@ -173,7 +174,7 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
     @Override
     protected void onStart() {
         super.onStart();
-        if (mGotConfig) {
+        if (!mGotConfig) {
             getConfig();
         }
     }
@@ -195,14 +196,15 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
                         prefEditor.commit();
                         Zuapp.getInstance().setConfig(config);
                     }
-
-                    goToMainActivity();
                 }
+
+                goToMainActivity();
             }
 
             @Override
             public void onFailure(Call<Config> call, Throwable t) {
-                // ignored
+                // the app goes on with the stored (or default) config
+                goToMainActivity();
             }
         });
     }

@@ -31,10 +31,10 @@ public class UploadActivity extends BaseActivity {
         setTitle(getString(R.string.menu_upload));
 
         // The fragment is added only after permissions are granted. Otherwise
-        // onRequestPermissionsResult decides.
+        // onRequestPermissionsResult decides. A recreated activity gets its fragment back.
         if (!hasPermissions()) {
             ActivityCompat.requestPermissions(this, PERMISSIONS_READ_STORAGE, REQUEST_READ_STORAGE);
-        } else {
+        } else if (savedInstanceState == null) {
             loadFragment();
         }
     }

@@ -59,6 +59,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoDownloader
 
         if (mAsset == null && assetId == null) {
             finish();
+            return;
         }
 
         MediaController mediaController = new
@@ -134,7 +135,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoDownloader
         mDownloadInProgress = false;
 
         if (!isFinishing()) {
-            mShareButton.setVisibility(View.VISIBLE);
+            mShareButton.setVisibility(mAsset.isActive() ? View.VISIBLE : View.GONE);
             mProgressTextView.setVisibility(View.GONE);
 
             Uri uri = Uri.fromFile(new File(mAsset.getCachedVideoFile(VideoPlayerActivity.this)));

@@ -102,8 +102,8 @@ public class Zuapp extends Application {
      */
     @Override
     protected void attachBaseContext(Context context) {
-        MultiDex.install(this);
         super.attachBaseContext(context);
+        MultiDex.install(this);
     }
 
     private SharedPreferences getPreferences() {

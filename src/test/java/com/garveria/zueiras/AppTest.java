@@ -4,6 +4,9 @@ import android.os.Looper;
 
 import com.garveria.zueiras.stubserver.ApiServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +36,29 @@ public final class AppTest {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Idles for the given real time, so that late answers are handled too. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+        }
+    }
+
+    /** Runs the action with the app's API URL at a local port where nothing listens. */
+    public static void offline(Runnable action) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        String api = System.getProperty("zueiras.api.url");
+        System.setProperty("zueiras.api.url", "http://127.0.0.1:" + port + "/api/");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("zueiras.api.url", api);
         }
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,15 @@ public class SplashStartTest {
         assertEquals(AssetDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("7", detail.getStringExtra("ASSET_ID_EXTRA"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void withoutTheServerTheSplashOpensTheAppOnce() throws Exception {
+        AppTest.offline(() -> {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            AppTest.waitFor("MainActivity", () -> shadowOf(splash).getNextStartedActivity() != null);
+            AppTest.idleFor(500);
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        });
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 
 import com.garveria.zueiras.ext.DefaultDialog;
 import com.garveria.zueiras.model.Asset;
@@ -55,6 +56,17 @@ public class UploadTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void recreatedUploadAndFavouritesScreensKeepOneFragment() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (Class<? extends FragmentActivity> screen : List.of(UploadActivity.class, FavoritesActivity.class)) {
+            FragmentActivity activity = Robolectric.buildActivity(screen).setup().recreate().get();
+            assertEquals(screen.getSimpleName(), 1, activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f.getId() == R.id.container_main_zwa).count());
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
@@ -54,5 +55,22 @@ public class VideoPlayerTest {
         ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.video_player_videoview));
         assertEquals(Uri.fromFile(cached).toString(), video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
+    public void noAssetClosesThePlayerAndAnInactiveVideoIsNotShared() throws Exception {
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).setup().get().isFinishing());
+
+        AppTest.startServer();
+        Asset asset = ServiceGenerator.createService(AssetService.class).get("5", 5).execute().body();
+        Field active = Asset.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.setBoolean(asset, false);
+        Intent intent = new Intent(Zuapp.getInstance(), VideoPlayerActivity.class);
+        intent.putExtra("ASSET_DETAIL", Parcels.wrap(asset));
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        View progress = activity.findViewById(R.id.video_player_progress_txt);
+        AppTest.waitFor("the download", () -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.findViewById(R.id.video_player_share_btn).getVisibility());
     }
 }
