@@ -76,17 +76,17 @@ public class CategoriesFragment extends BaseFragment {
     public final class SectionsRequestListener implements Callback<SectionResult> {
 
         @Override public void onResponse (Call<SectionResult> call, Response<SectionResult> response) {
-            // A null body, such as from an error response, leaves the list empty and the progress
-            // bar visible.
+            // A null body, such as from an error response, leaves the list empty.
+            mProgressBar.setVisibility(View.GONE);
             if (response.body() != null) {
                 items.clear();
                 items.addAll(response.body().getSections());
-                mProgressBar.setVisibility(View.GONE);
                 mAdapter.notifyDataSetChanged();
             }
         }
 
         @Override public void onFailure (Call<SectionResult> call, Throwable t) {
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 }

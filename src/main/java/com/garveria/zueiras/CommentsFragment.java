@@ -99,17 +99,19 @@ public class CommentsFragment extends BaseFragment implements CommentAdapter.Com
             if (!isAdded()) return;
 
             CommentsResult comments = response.body();
-            // A null or empty result leaves the loading indicator showing. The list is made
-            // visible only when comments arrive.
-            if (comments == null || comments.getComments().size() <= 0) return;
+            // A null result (an error answer) shows nothing. The list is made visible when the
+            // comments arrive, even none.
+            mCommentsLoading.setVisibility(View.GONE);
+            if (comments == null) return;
 
             mComments.clear();
             mComments.addAll(comments.getComments());
             mAdapter.notifyDataSetChanged();
-            mCommentsLoading.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
         }
 
-        @Override public void onFailure(Call<CommentsResult> call, Throwable t) {}
+        @Override public void onFailure(Call<CommentsResult> call, Throwable t) {
+            mCommentsLoading.setVisibility(View.GONE);
+        }
     }
 }

@@ -351,7 +351,11 @@ public class ExploreFragment extends BaseFragment {
 
         @Override
         public void onFailure(Call<KeywordResult> call, Throwable t) {
+            if (!isAdded()) {
+                return;
+            }
 
+            doneRetrievingHot();
         }
     }
 }

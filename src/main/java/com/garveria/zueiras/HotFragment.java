@@ -83,21 +83,21 @@ public class HotFragment extends BaseFragment {
             }
 
             KeywordResult keywordResult = response.body();
-            // A null or empty result leaves the spinner showing.
+            // A null or empty result leaves the list hidden.
+            mHotLoading.setVisibility(View.GONE);
             if (keywordResult != null && keywordResult.getKeywords().size() > 0) {
                 // The adapter holds this same list object, so the list is refilled in place and
                 // the adapter notified.
                 mKeywords.clear();
                 mKeywords.addAll(keywordResult.getKeywords());
                 mAdapter.notifyDataSetChanged();
-                mHotLoading.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         public void onFailure(Call<KeywordResult> call, Throwable t) {
-
+            mHotLoading.setVisibility(View.GONE);
         }
     }
 }

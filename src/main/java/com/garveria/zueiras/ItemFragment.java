@@ -176,7 +176,7 @@ public class ItemFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Registration lets assetActionTook refresh the adapter when an AssetActionEvent is posted
-        // on the bus.
+        // on the bus; onDestroyView undoes it.
         Zuapp.getInstance().getEventBus().register(this);
         View root;
         // mIsUserImages is recomputed from the section here, replacing the value read in onCreate.
@@ -528,6 +528,12 @@ public class ItemFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        Zuapp.getInstance().getEventBus().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -637,7 +643,7 @@ public class ItemFragment extends BaseFragment implements
             } else {
                 if ("random".equals(mSort)) { // seed changes every ten minutes
 
-                    int random_seed = (int) Calendar.getInstance().getTimeInMillis() / 1000 / 60 / 10;
+                    int random_seed = (int) (Calendar.getInstance().getTimeInMillis() / 1000 / 60 / 10);
 
                     // "Início" fetches across all sections; any other section name is sent as the
                     // section or tag filter.
@@ -682,13 +688,16 @@ public class ItemFragment extends BaseFragment implements
                 return;
             }
 
+            // An answer without assets, such as an error, only ends the loading.
+            loading = false;
+            mSwipeLayout.setRefreshing(false);
+
             if (result != null) {
                 List<Asset> responseArr = result.getAssets();
 
                 if (responseArr == null) {
                     return;
                 }
-                loading = false;
 
                 mEmptyFavLayout.setVisibility(View.GONE);
 
@@ -724,7 +733,6 @@ public class ItemFragment extends BaseFragment implements
                     mEmptyResultsMessage.setText(getString(R.string.empty_search));
                 }
 
-                mSwipeLayout.setRefreshing(false);
                 mAssets.addAll(responseArr);
 
                 if (mFinishedList) {
@@ -746,9 +754,12 @@ public class ItemFragment extends BaseFragment implements
 
             mSwipeLayout.setRefreshing(false);
             loading = false;
-            mAssets.clear();
-            mImageAdapter.notifyDataSetChanged();
-            mEmptyFavLayout.setVisibility(View.VISIBLE);
+            // A failed later page keeps the pages already listed.
+            if (mCurrentPage == 1) {
+                mAssets.clear();
+                mImageAdapter.notifyDataSetChanged();
+                mEmptyFavLayout.setVisibility(View.VISIBLE);
+            }
 
         }
     }

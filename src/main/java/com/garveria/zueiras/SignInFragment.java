@@ -103,11 +103,13 @@ public class SignInFragment extends BaseFragment {
         @Override
         public void onResponse(Call<SignInResponse> call, Response<SignInResponse> response) {
             SignInResponse signInResponse = response.body();
-            if (!isAdded() || signInResponse == null) {
+            if (!isAdded()) {
                 return;
             }
 
-            if (signInResponse.getUser().getAuthenticationToken() != null) {
+            // An error answer (no body) or one without a user is a failed sign in.
+            if (signInResponse != null && signInResponse.getUser() != null
+                    && signInResponse.getUser().getAuthenticationToken() != null) {
                 // save user value
                 Zuapp.getInstance().trackEvent("sign in", "success", null);
                 Zuapp.getInstance().setUser(signInResponse.getUser());

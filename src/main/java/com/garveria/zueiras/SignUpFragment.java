@@ -194,7 +194,9 @@ public class SignUpFragment extends BaseFragment
             public void onFailure(Call<SignInResponse> call, Throwable t) {
                 disconnectFromFacebook();
                 dialog.dismiss();
-                Toast.makeText(getActivity(), R.string.error_creating_account, Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), R.string.error_creating_account, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -325,11 +327,15 @@ public class SignUpFragment extends BaseFragment
         public void onResponse(Call<SignInResponse> call,
                                Response<SignInResponse> response) {
             SignInResponse signUpResponse = response.body();
-            if (!isAdded() || signUpResponse == null) {
+            if (!isAdded()) {
                 return;
             }
 
-            if (signUpResponse.getErrors().size() == 0) {
+            // An error answer (no body) is a failed sign up, as in onFailure.
+            if (signUpResponse == null) {
+                setElementsEnabled(true);
+                showCreateAccountErrorDialog();
+            } else if (signUpResponse.getErrors().size() == 0) {
                 afterLogin(signUpResponse.getUser());
             } else {
                 Zuapp.getInstance().trackEvent("sign up", "error", null);

@@ -115,6 +115,12 @@ public class TimeTravelFragment extends BaseFragment implements ImageAdapter.Sha
     }
 
     @Override
+    public void onDestroyView() {
+        mDataSource.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onNeedPermissions() {
         ((BaseActivity) getActivity()).verifyStoragePermissions();
     }

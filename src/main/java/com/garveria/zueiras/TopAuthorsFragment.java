@@ -72,22 +72,22 @@ public class TopAuthorsFragment extends BaseFragment {
     public final class TopAuthorsRequestListener implements Callback<TopAuthorsResult> {
         @Override
         public void onResponse(Call<TopAuthorsResult> call, Response<TopAuthorsResult> response) {
-            // A null body leaves the list empty and the loading indicator visible.
+            // A null body leaves the list empty.
+            mLoading.setVisibility(View.GONE);
             if(response.body() != null) {
                 TopAuthorsResult result = response.body();
                 items.clear();
                 items.addAll(result.getAuthors());
-                mLoading.setVisibility(View.GONE);
                 mAdapter.notifyDataSetChanged();
             }
         }
 
         /**
-         * Failure is ignored. The loading indicator stays visible.
+         * Failure leaves the list empty.
          */
         @Override
         public void onFailure(Call<TopAuthorsResult> call, Throwable t) {
-
+            mLoading.setVisibility(View.GONE);
         }
     }
 }

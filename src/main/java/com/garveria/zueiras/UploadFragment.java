@@ -332,6 +332,7 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
         int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
         returnCursor.moveToFirst();
         int actualFileSize = (int) (returnCursor.getLong(sizeIndex) / 1024);
+        returnCursor.close();
 
         return (actualFileSize <= (maxVideoSize * 1024));
     }
@@ -402,6 +403,13 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
                         keywordsTextView.setEnabled(true);
                         imagePreview.setVisibility(View.GONE);
 
+                        // An error answer uploaded nothing.
+                        if (!response.isSuccessful()) {
+                            errorMessage.setVisibility(View.VISIBLE);
+                            errorMessage.setText(R.string.upload_error);
+                            return;
+                        }
+
                         DefaultDialog dialog = new DefaultDialog(getActivity());
                         dialog.setAlertTitle(R.string.upload_success_title);
                         dialog.setAlertMessage(R.string.upload_success_message);
@@ -431,6 +439,8 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
                         backButton.setVisibility(View.VISIBLE);
                         keywordsTextView.setEnabled(true);
                         imagePreview.setVisibility(View.GONE);
+                        errorMessage.setVisibility(View.VISIBLE);
+                        errorMessage.setText(R.string.upload_error);
                     }
                 });
     }

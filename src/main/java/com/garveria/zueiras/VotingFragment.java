@@ -263,15 +263,17 @@ public class VotingFragment extends BaseFragment implements SwipeRefreshLayout.O
         @Override
         public void onResponse(Call<AssetResult> call, Response<AssetResult> response) {
             AssetResult result = response.body();
-            // A null body returns before the list, spinner or refresh indicator is touched.
-            if (result == null) return;
+            mProgressBar.setVisibility(View.GONE);
+            mSwipeLayout.setRefreshing(false);
+            // A null body, such as an error answer, is taken as a failure.
+            if (result == null) {
+                mEmptyMessage.setVisibility(View.VISIBLE);
+                return;
+            }
 
             // Replaces the rows rather than appending, so a pull-to-refresh does not duplicate
             // them.
             items.clear();
-
-            mProgressBar.setVisibility(View.GONE);
-            mSwipeLayout.setRefreshing(false);
 
             List<Asset> assets = result.getAssets();
 
@@ -298,6 +300,7 @@ public class VotingFragment extends BaseFragment implements SwipeRefreshLayout.O
         @Override
         public void onFailure(Call<AssetResult> call, Throwable t) {
             // On failure the current rows are left in place and the empty message is shown.
+            mProgressBar.setVisibility(View.GONE);
             mSwipeLayout.setRefreshing(false);
             mEmptyMessage.setVisibility(View.VISIBLE);
         }

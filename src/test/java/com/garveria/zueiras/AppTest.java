@@ -3,10 +3,14 @@ package com.garveria.zueiras;
 import android.os.Looper;
 
 import com.garveria.zueiras.stubserver.ApiServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -59,6 +63,35 @@ public final class AppTest {
             action.run();
         } finally {
             System.setProperty("zueiras.api.url", api);
+        }
+    }
+
+    /**
+     * Runs the action with the app's API URL at a local probe that answers every request with the
+     * status and body (none when null); returns how many requests it got.
+     */
+    public static int answering(int status, String body, Runnable action) throws IOException {
+        HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger requests = new AtomicInteger();
+        probe.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
+            if (bytes != null) {
+                exchange.getResponseBody().write(bytes);
+            }
+            exchange.close();
+        });
+        probe.start();
+        String api = System.getProperty("zueiras.api.url");
+        System.setProperty("zueiras.api.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/api/");
+        try {
+            action.run();
+            return requests.get();
+        } finally {
+            System.setProperty("zueiras.api.url", api);
+            probe.stop(0);
         }
     }
 

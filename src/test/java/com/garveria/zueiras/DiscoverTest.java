@@ -117,6 +117,15 @@ public class DiscoverTest {
                 .startsWith(activity.getString(R.string.youre_in)));
     }
 
+    @Test
+    public void withoutTheServerHotAndCategoriesStopTheirSpinners() throws Exception {
+        AppTest.offline(() -> {
+            View hot = Robolectric.buildActivity(HotActivity.class).setup().get().findViewById(R.id.hot_loading);
+            View categories = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.categories_loading);
+            AppTest.waitFor("the failures", () -> hot.getVisibility() == View.GONE && categories.getVisibility() == View.GONE);
+        });
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -3,10 +3,13 @@ package com.garveria.zueiras;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.garveria.zueiras.util.App;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,12 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static com.garveria.zueiras.AssetListTest.assets;
@@ -29,6 +30,7 @@ import static com.garveria.zueiras.AssetListTest.ids;
 import static com.garveria.zueiras.AssetListTest.section;
 import static com.garveria.zueiras.AssetListTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules of ItemFragment's paging and of the lists its branches ask for. */
@@ -95,27 +97,43 @@ public class ItemFragmentTest {
         assertEquals(View.GONE, main.findViewById(R.id.empty_favs).getVisibility());
     }
 
-    /**
-     * Counts the API requests made while the action runs, by pointing the app's API URL at a
-     * local probe that answers every request with 500.
-     */
-    private static int requestsDuring(Runnable action) throws IOException {
-        HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        AtomicInteger requests = new AtomicInteger();
-        probe.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
+    @Test
+    public void failedPagesEndTheLoadingAndKeepTheListedPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.main_pager);
+        // An error answer to the random tab's first page ends its spinner.
+        AppTest.answering(500, null, () -> {
+            pager.setCurrentItem(5);
+            AppTest.idle();
+            Fragment random = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 5);
+            SwipeRefreshLayout swipe = random.requireView().findViewById(R.id.swipe_container);
+            AppTest.waitFor("the answer", () -> !swipe.isRefreshing());
         });
-        probe.start();
-        String api = System.getProperty("zueiras.api.url");
-        System.setProperty("zueiras.api.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/api/");
-        try {
-            action.run();
-            return requests.get();
-        } finally {
-            System.setProperty("zueiras.api.url", api);
-            probe.stop(0);
-        }
+
+        // A network failure of the news tab's second page keeps the first.
+        RecyclerView list = tab(main, 2);
+        AppTest.waitFor("page 1", () -> assets(list) == 10);
+        AppTest.offline(() -> {
+            list.scrollToPosition(10);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
+            AppTest.idleFor(500);
+        });
+        assertEquals(10, assets(list));
+    }
+
+    @Test
+    public void aListLeftBehindIsOffTheBus() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationDrawerItemSelected("Favoritos");
+        AppTest.idle();
+        Fragment favourites = main.getSupportFragmentManager().findFragmentById(R.id.container_main_zwa);
+        main.onNavigationDrawerItemSelected("Hot");
+        AppTest.idle();
+        assertThrows(IllegalArgumentException.class, () -> Zuapp.getInstance().getEventBus().unregister(favourites));
+    }
+
+    /** Counts the API requests made while the action runs, all answered with 500. */
+    private static int requestsDuring(Runnable action) throws IOException {
+        return AppTest.answering(500, null, action);
     }
 }

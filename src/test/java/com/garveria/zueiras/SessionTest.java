@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Random;
@@ -62,6 +63,46 @@ public class SessionTest {
         assertEquals(activity.getString(R.string.error_password_invalid), String.valueOf(password.getError()));
         assertFalse(activity.isFinishing());
         assertNull(Zuapp.getInstance().getUser_2());
+    }
+
+    @Test
+    public void anErrorAnswerOrOneWithoutUserLeavesSignInUsable() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View button = activity.findViewById(R.id.sign_in_button);
+        for (String answer : new String[] {null, "{}"}) {
+            AppTest.answering(answer == null ? 500 : 200, answer, () -> {
+                signIn(activity, "tester", "secret123");
+                AppTest.waitFor("answer", button::isEnabled);
+            });
+        }
+        assertFalse(activity.isFinishing());
+        assertNull(Zuapp.getInstance().getUser_2());
+    }
+
+    @Test
+    public void failedSignUpsLeaveTheFormUsableAndALeftScreenAlone() throws Exception {
+        LoginActivity activity = openSignUp();
+        activity.findViewById(R.id.sign_up_fb_login_button).performClick();
+        View usernameArea = activity.findViewById(R.id.sign_up_username_area);
+        AppTest.waitFor("username step", () -> usernameArea.getVisibility() == View.VISIBLE);
+        View create = activity.findViewById(R.id.sign_up_create_account_button);
+        ((EditText) activity.findViewById(R.id.sign_up_username)).setText(randomName());
+        AppTest.answering(500, null, () -> {
+            create.performClick();
+            AppTest.waitFor("answer", create::isEnabled);
+        });
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Zuapp.getInstance().getUser_2());
+
+        // The Facebook sign in fails after the screen was left.
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        left.get().findViewById(R.id.sign_in_sign_up_button).performClick();
+        AppTest.idle();
+        AppTest.offline(() -> {
+            left.get().findViewById(R.id.sign_up_fb_login_button).performClick();
+            left.pause().stop().destroy();
+            AppTest.idleFor(500);
+        });
     }
 
     @Test

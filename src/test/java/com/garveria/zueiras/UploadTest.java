@@ -42,6 +42,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,14 +84,17 @@ public class UploadTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_main_zwa) instanceof UploadFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.upload_no_session).getVisibility());
 
-        activity.findViewById(R.id.upload_select_image).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(smallPng(activity)));
-        View send = activity.findViewById(R.id.upload_button);
-        AppTest.waitFor("image ready to send", () -> send.getVisibility() == View.VISIBLE);
-
+        View send = pick(activity);
         ((EditText) activity.findViewById(R.id.upload_keywords)).setText("t4cat, t4dog");
+        // An error answer shows the error, not the success dialog.
+        View error = activity.findViewById(R.id.upload_error_text);
+        AppTest.answering(500, null, () -> {
+            send.performClick();
+            AppTest.waitFor("the answer", () -> error.getVisibility() == View.VISIBLE);
+        });
+        assertNull(ShadowDialog.getLatestDialog());
+
+        pick(activity);
         send.performClick();
         AppTest.waitFor("success dialog", () -> ShadowDialog.getLatestDialog() instanceof DefaultDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -108,6 +112,16 @@ public class UploadTest {
         DrawerTest.tap(activity, R.id.drawer_my_images_button);
         assertEquals(activity.getString(R.string.voting),
                 DrawerTest.status(AssetListTest.container(activity), mine.get(0).getId()));
+    }
+
+    private static View pick(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.upload_select_image).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(smallPng(activity)));
+        View send = activity.findViewById(R.id.upload_button);
+        AppTest.waitFor("image ready to send", () -> send.getVisibility() == View.VISIBLE);
+        return send;
     }
 
     /** A 2x2 red PNG in the app's cache, handed out as a content:// Uri by the app's FileProvider. */

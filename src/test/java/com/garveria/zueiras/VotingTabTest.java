@@ -81,6 +81,18 @@ public class VotingTabTest {
         assertEquals(View.GONE, again.findViewById(R.id.voting_header).getVisibility());
     }
 
+    @Test
+    public void anErrorAnswerEndsTheSpinnerWithTheEmptyMessage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.answering(500, null, () -> {
+            ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(4).select();
+            AppTest.idle();
+            View loading = main.findViewById(R.id.voting_loading);
+            AppTest.waitFor("the answer", () -> loading.getVisibility() == View.GONE);
+        });
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_results_voting).getVisibility());
+    }
+
     private static RecyclerView openVotingTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(4).select();
         AppTest.idle();
