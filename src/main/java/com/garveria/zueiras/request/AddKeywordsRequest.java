@@ -40,6 +40,7 @@ public class AddKeywordsRequest extends BaseRequest<Boolean> {
         // the caller.
         try {
             HttpResponse response = request.execute();
+            response.disconnect();
 
             if (response.isSuccessStatusCode()) {
                 return true;

@@ -3,7 +3,6 @@ package com.garveria.zueiras.request;
 import android.content.Context;
 
 import com.garveria.zueiras.model.Asset;
-import com.garveria.zueiras.model.AssetResult;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.json.gson.GsonFactory;
@@ -18,7 +17,7 @@ public class AssetRequest extends BaseRequest<Asset> {
     private String url;
 
     public AssetRequest(Context context, String guid) {
-        super(context, AssetResult.class);
+        super(context, Asset.class);
         url = apiUrl + "/apps/"+appId+"/assets/"+guid+"/single";
     }
 

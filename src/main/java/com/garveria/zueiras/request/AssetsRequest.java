@@ -1,6 +1,7 @@
 package com.garveria.zueiras.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.garveria.zueiras.model.AssetResult;
 import com.google.api.client.http.GenericUrl;
@@ -11,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Builds one asset-list URL per constructor. Query values are inserted as given; only the keyword
- * constructors escape "#".
+ * constructors percent-encode their key.
  */
 public class AssetsRequest extends BaseRequest<AssetResult> {
 
@@ -42,8 +43,9 @@ public class AssetsRequest extends BaseRequest<AssetResult> {
      */
     public AssetsRequest(Context context, String order, boolean separated, String keyword, int per_page, int page) {
         super(context, AssetResult.class);
-        // "#" is escaped so it is not read as a URL fragment; "#foo" becomes "%23foo".
-        String key = keyword.replace("#", "%23");
+        // The key is percent-encoded, so "#", "&", "+" or a space stay in its value; "#foo" becomes
+        // "%23foo".
+        String key = Uri.encode(keyword);
         if (separated)
             url = apiUrl + "/apps/" + appId + "/assets?order=" + order + "&username=" + key + "&per_page=" + per_page + "&page=" + page;
         else
@@ -56,7 +58,7 @@ public class AssetsRequest extends BaseRequest<AssetResult> {
      */
     public AssetsRequest(Context context, String order, boolean separated, String keyword, int per_page, int page, boolean ignore_published) {
         super(context, AssetResult.class);
-        String key = keyword.replace("#", "%23");
+        String key = Uri.encode(keyword);
         if (separated && ignore_published)
             url = apiUrl + "/apps/" + appId + "/assets?order=" + order + "&username=" + key + "&per_page=" + per_page + "&page=" + page + "&ignore_published=1";
         else

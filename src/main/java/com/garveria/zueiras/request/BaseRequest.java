@@ -31,11 +31,13 @@ public abstract class BaseRequest<T> extends GoogleHttpClientSpiceRequest<T> {
       super(clazz);
       if (context != null)
          accessToken = context.getResources().getString(R.string.access_token);
-      // If the package lookup fails, the user agent becomes "ZWA/Unknown version".
+      // Without a context, or if the package lookup fails, the user agent becomes
+      // "ZWA/Unknown version".
       PackageInfo pInfo = null;
       try {
-         pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-         version = pInfo.versionName;
+         if (context != null)
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+         version = pInfo != null ? pInfo.versionName : "Unknown version";
       } catch (PackageManager.NameNotFoundException e) {
          version = "Unknown version";
       }

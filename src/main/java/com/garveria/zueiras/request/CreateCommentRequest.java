@@ -23,7 +23,7 @@ public class CreateCommentRequest extends BaseRequest<Integer> {
     private String url;
 
     public CreateCommentRequest(Context context, int id, String comment) {
-        super(context, Boolean.class);
+        super(context, Integer.class);
         this.comment = comment;
         // The current user must exist when this object is built, because their token is placed in
         // the query string.
@@ -41,6 +41,7 @@ public class CreateCommentRequest extends BaseRequest<Integer> {
         // Error statuses come back as their code. Connection IOExceptions still propagate.
         try {
             HttpResponse response = req.execute();
+            response.disconnect();
             return response.getStatusCode();
         } catch (HttpResponseException e) {
             return e.getStatusCode();

@@ -25,8 +25,9 @@ public class DislikeRequest extends BaseRequest<Boolean>  {
         HttpRequest request = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), null);
         addAuthenticationHeaderAndUserAgent(request);
 
-        // The request runs without waiting, so true means only that it was sent.
-        request.executeAsync();
+        // The reply is awaited and released; an error status or I/O failure throws, so true means
+        // the server took the dislike.
+        request.execute().disconnect();
 
         return true;
     }

@@ -23,7 +23,7 @@ public class FbLinkRequest extends BaseRequest<SignInResponse> {
      * The user must be non-null, because its id builds the URL.
      */
     public FbLinkRequest(Context context, User param) {
-        super(context, Boolean.class);
+        super(context, SignInResponse.class);
         user =  param;
         url =  apiUrl + "/users/" + user.getId() + "/link";
     }

@@ -25,8 +25,9 @@ public class HitRequest extends BaseRequest<Boolean>  {
         HttpRequest request = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), null);
         addAuthenticationHeaderAndUserAgent(request);
 
-        // The request is not awaited; true is returned as soon as it is sent.
-        request.executeAsync();
+        // The reply is awaited and released; an error status or I/O failure throws, so true means
+        // the server recorded the hit.
+        request.execute().disconnect();
 
         return true;
     }

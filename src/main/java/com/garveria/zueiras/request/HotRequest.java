@@ -3,7 +3,6 @@ package com.garveria.zueiras.request;
 import android.content.Context;
 
 import com.garveria.zueiras.model.KeywordResult;
-import com.garveria.zueiras.model.SectionResult;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.json.gson.GsonFactory;
@@ -18,15 +17,14 @@ public class HotRequest extends BaseRequest<KeywordResult> {
     private String url;
 
     public HotRequest(Context context) {
-        super(context, SectionResult.class);
+        super(context, KeywordResult.class);
         url =  apiUrl + "/apps/"+appId+ "/popular";
     }
 
     @Override
     public KeywordResult loadDataFromNetwork() throws IOException {
         HttpRequest request = getHttpRequestFactory().buildGetRequest(new GenericUrl(url));
-        // The body is always parsed as KeywordResult, whatever class was given to the base
-        // constructor.
+        // The body is parsed as KeywordResult, the class given to the base constructor.
         request.setParser(new GsonFactory().createJsonObjectParser());
         addAuthenticationHeaderAndUserAgent(request);
 

@@ -27,8 +27,9 @@ public class InvitationRequest extends BaseRequest<Boolean>  {
         HttpRequest request = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), null);
         addAuthenticationHeaderAndUserAgent(request);
 
-        // The request is not awaited, so true does not confirm acceptance.
-        request.executeAsync();
+        // The reply is awaited and released; a rejected code or I/O failure throws, so true means
+        // the server accepted it.
+        request.execute().disconnect();
 
         return true;
     }

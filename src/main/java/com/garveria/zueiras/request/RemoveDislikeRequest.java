@@ -23,8 +23,9 @@ public class RemoveDislikeRequest extends BaseRequest<Boolean> {
     public Boolean loadDataFromNetwork() throws IOException {
         HttpRequest request = getHttpRequestFactory().buildDeleteRequest(new GenericUrl(url));
         addAuthenticationHeaderAndUserAgent(request);
-        // The request is not awaited, so true says nothing about the server's reply.
-        request.executeAsync();
+        // The reply is awaited and released; an error status or I/O failure throws, so true means
+        // the server removed the dislike.
+        request.execute().disconnect();
 
         return true;
     }

@@ -24,8 +24,9 @@ public class RemoveLikeRequest extends BaseRequest<Boolean>  {
         HttpRequest request = getHttpRequestFactory().buildDeleteRequest(new GenericUrl(url));
         addAuthenticationHeaderAndUserAgent(request);
 
-        // The request is not awaited; true is returned right after sending.
-        request.executeAsync();
+        // The reply is awaited and released; an error status or I/O failure throws, so true means
+        // the server removed the like.
+        request.execute().disconnect();
 
         return true;
     }

@@ -24,8 +24,9 @@ public class ReportAbuseRequest extends BaseRequest<Boolean>  {
         HttpRequest request = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), null);
         addAuthenticationHeaderAndUserAgent(request);
 
-        // The request is not awaited; true means only that it was sent.
-        request.executeAsync();
+        // The reply is awaited and released; an error status or I/O failure throws, so true means
+        // the server took the report.
+        request.execute().disconnect();
 
         return true;
     }

@@ -25,7 +25,7 @@ public class SignInRequest extends BaseRequest<SignInResponse> {
     private String url;
 
     public SignInRequest(Context context, User user) {
-        super(context, Boolean.class);
+        super(context, SignInResponse.class);
         this.user = user;
         // The URL is fixed here, so the UUID and invite code are read when the request is built,
         // not when it is sent.

@@ -25,7 +25,7 @@ public class SignUpRequest extends BaseRequest<SignInResponse> {
     private String url;
 
     public SignUpRequest(Context context, User user) {
-        super(context, Boolean.class);
+        super(context, SignInResponse.class);
         this.user = user;
         // The UUID and invite code are captured once, at construction, and never refreshed on
         // resend.

@@ -3,7 +3,6 @@ package com.garveria.zueiras.request;
 import android.content.Context;
 
 import com.garveria.zueiras.Zuapp;
-import com.garveria.zueiras.model.AssetResult;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpContent;
 import com.google.api.client.http.HttpRequest;
@@ -25,7 +24,7 @@ public class SyncFavsRequest extends BaseRequest<Boolean> {
      * For example, dbsIds "3,7" is sent as "-1,3,7", and an empty dbsIds gives "-1,".
      */
     public SyncFavsRequest(Context context, String dbsIds) {
-        super(context, AssetResult.class);
+        super(context, Boolean.class);
         // ids are always sent with a leading -1 entry
         this.ids = "-1," + dbsIds;
         // getUser_2() must return a user here; if it is null, this throws before any request
@@ -46,12 +45,11 @@ public class SyncFavsRequest extends BaseRequest<Boolean> {
 
         request.setParser(new GsonFactory().createJsonObjectParser());
         addAuthenticationHeaderAndUserAgent(request);
-        // Any exception from the call is dropped and true is returned either way, so the result
-        // never shows whether the sync reached the server.
+        // Any exception from the call yields false, so true means the server accepted the sync.
         try {
-            request.execute();
+            request.execute().disconnect();
         } catch (Exception e) {
-
+            return false;
         }
         return true;
     }

@@ -3,7 +3,6 @@ package com.garveria.zueiras.request;
 import android.content.Context;
 
 import com.garveria.zueiras.Zuapp;
-import com.garveria.zueiras.model.KeywordResult;
 import com.garveria.zueiras.model.SyncedFavorites;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -20,7 +19,7 @@ public class SyncedFavsRequest extends BaseRequest<SyncedFavorites> {
     private String url;
 
     public SyncedFavsRequest(Context context) {
-        super(context, KeywordResult.class);
+        super(context, SyncedFavorites.class);
         // getUser_2() must be non-null when this is built, or the constructor throws.
         this.url = apiUrl + "/sync/favorites?authentication_token=" + Zuapp.getInstance().getUser_2().getAuthenticationToken();
     }

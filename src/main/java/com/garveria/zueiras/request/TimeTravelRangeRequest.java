@@ -2,7 +2,6 @@ package com.garveria.zueiras.request;
 
 import android.content.Context;
 
-import com.garveria.zueiras.model.Config;
 import com.garveria.zueiras.model.TimeTravelRange;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -19,7 +18,7 @@ public class TimeTravelRangeRequest extends BaseRequest<TimeTravelRange> {
     private String url;
 
     public TimeTravelRangeRequest(Context context) {
-        super(context, Config.class);
+        super(context, TimeTravelRange.class);
         // appId is read once here, so an instance always targets the same app.
         this.url = apiUrl + "/apps/" + appId + "/time_travel_ranges";
     }

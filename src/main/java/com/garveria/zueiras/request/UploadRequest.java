@@ -24,7 +24,7 @@ public class UploadRequest extends BaseRequest<Asset> {
     private String url;
 
     public UploadRequest(Context context, Upload uploadObj) {
-        super(context, Boolean.class);
+        super(context, Asset.class);
         this.upload = uploadObj;
         // With no user, the post still goes out, just without an authentication_token parameter.
         User user = Zuapp.getInstance().getUser_2();

@@ -3,7 +3,6 @@ package com.garveria.zueiras.request;
 import android.content.Context;
 import android.net.Uri;
 
-import com.garveria.zueiras.model.Config;
 import com.garveria.zueiras.model.UsernameValidation;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -20,7 +19,7 @@ public class UsernameValidationRequest extends BaseRequest<UsernameValidation> {
     private String url;
 
     public UsernameValidationRequest(Context context, String username) {
-        super(context, Config.class);
+        super(context, UsernameValidation.class);
         // Uri.encode percent-encodes the name, so "a b" becomes "a%20b" and a "&" in it cannot
         // start a new parameter.
         this.url = apiUrl + "/valid_username?username=" + Uri.encode(username);

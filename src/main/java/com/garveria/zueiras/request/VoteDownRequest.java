@@ -24,9 +24,9 @@ public class VoteDownRequest extends BaseRequest<Boolean> {
         // Null content sends a POST with an empty body.
         HttpRequest request = requestFactory.buildPostRequest(new GenericUrl(this.url), null);
         addAuthenticationHeaderAndUserAgent(request);
-        // executeAsync runs the call on another thread and its result is never read, so true only
-        // means the vote was sent off.
-        request.executeAsync();
+        // The reply is awaited and released; an error status or I/O failure throws, so true means
+        // the server took the vote.
+        request.execute().disconnect();
         return true;
 
     }

@@ -23,8 +23,9 @@ public class VoteUpRequest extends BaseRequest<Boolean> {
         HttpRequestFactory requestFactory = getHttpRequestFactory();
         HttpRequest request = requestFactory.buildPostRequest(new GenericUrl(this.url), null);
         addAuthenticationHeaderAndUserAgent(request);
-        // The response is never awaited or parsed, so true is returned before the server answers.
-        request.executeAsync();
+        // The reply is awaited and released unread; an error status or I/O failure throws, so true
+        // means the server took the vote.
+        request.execute().disconnect();
         return true;
     }
 }
