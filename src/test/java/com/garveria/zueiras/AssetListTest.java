@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -44,6 +46,7 @@ import java.util.Map;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,7 @@ public class AssetListTest {
 
     @Test
     public void likeAndDislikeChangeTheShownCountsAndTheServers() {
+        long timers = timerThreads();
         Asset before = server(8);
         View row = row(tab(section("Sports"), 1), 8);
         View like = row.findViewById(R.id.like_button);
@@ -97,18 +101,34 @@ public class AssetListTest {
         TextView likes = row.findViewById(R.id.likes_count);
         TextView dislikes = row.findViewById(R.id.dislikes_count);
 
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         AppTest.waitFor("buttons enabled", like::isEnabled);
         like.performClick();
         assertEquals(String.valueOf(before.getLikesCount() + 1), likes.getText().toString());
         assertTrue(like.isSelected());
         AppTest.waitFor("server like", () -> server(8).getLikesCount() == before.getLikesCount() + 1);
 
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         AppTest.waitFor("buttons enabled", dislike::isEnabled);
         dislike.performClick();
         assertEquals(String.valueOf(before.getLikesCount()), likes.getText().toString());
         assertEquals(String.valueOf(before.getDislikesCount() + 1), dislikes.getText().toString());
         AppTest.waitFor("server dislike", () -> server(8).getLikesCount() == before.getLikesCount()
                 && server(8).getDislikesCount() == before.getDislikesCount() + 1);
+        // Binding rows and tapping start no thread each (a Timer's thread outlives its task).
+        assertTrue("Timer threads: " + timerThreads() + " > " + timers, timerThreads() <= timers);
+    }
+
+    @Test
+    public void aRowReboundToAnAnonymousAssetDropsTheLastAuthorsPicture() {
+        RecyclerView list = tab(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ImageView avatar = holder.itemView.findViewById(R.id.asset_item_author_img);
+        adapter(list).onBindViewHolder(holder, ids(list).indexOf(16)); // maria, with a picture
+        AppTest.waitFor("maria's picture", () -> avatar.getDrawable() != null);
+        Drawable picture = avatar.getDrawable();
+        adapter(list).onBindViewHolder(holder, ids(list).indexOf(18)); // anonymous
+        assertNotSame(picture, avatar.getDrawable());
     }
 
     @Test
@@ -181,6 +201,10 @@ public class AssetListTest {
     }
 
     // ---- helpers
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
 
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -9,12 +9,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garveria.zueiras.ext.DefaultDialog;
 import com.garveria.zueiras.model.Asset;
 import com.garveria.zueiras.model.User;
 import com.garveria.zueiras.network.ServiceGenerator;
 import com.garveria.zueiras.network.services.AssetService;
+import com.garveria.zueiras.network.services.VoteService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -96,6 +100,20 @@ public class UploadTest {
         DrawerTest.tap(activity, R.id.drawer_my_images_button);
         assertEquals(activity.getString(R.string.voting),
                 DrawerTest.status(AssetListTest.container(activity), mine.get(0).getId()));
+
+        // A vote arrives; a refresh binds the row again and shows the share of votes.
+        RecyclerView list = AssetListTest.container(activity);
+        int id = mine.get(0).getId();
+        AssetListTest.call(ServiceGenerator.createService(VoteService.class).voteUp("5", id));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        String votes = activity.getString(R.string.with_voting, 100);
+        AppTest.waitFor("the votes", () -> votes.equals(message(list, id).getText().toString()));
+        assertEquals(View.VISIBLE, message(list, id).getVisibility());
+    }
+
+    private static TextView message(RecyclerView list, int id) {
+        return AssetListTest.row(list, id).findViewById(R.id.asset_item_user_image_message_txt);
     }
 
     /** A 2x2 red PNG in the app's cache, handed out as a content:// Uri by the app's FileProvider. */

@@ -230,9 +230,11 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // in-app language, not the device's.
         PrettyTime prettyTime = new PrettyTime(Zuapp.getInstance().getSelectedLocale());
 
-        // With no user, the row shows the anonymous label and a "?" placeholder instead of an
-        // avatar.
+        // With no user, the row shows the anonymous label and a "?" over the circle instead of an
+        // avatar. A recycled row drops the previous author's picture, loaded or still loading.
         if (asset.getUser() == null) {
+            Glide.with(mContext).clear(authorImageView);
+            authorImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.author_circle));
             author.setText(mContext.getString(R.string.anonymous));
             authorFirstLetter.setText("?");
             authorFirstLetter.setVisibility(View.VISIBLE);
@@ -241,9 +243,11 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             String userPicUrl = user.getPictureUrl();
             author.setText(user.getUsername());
 
-            // A null or empty picture URL falls back to the first letter over a circle drawable.
-            // substring(0, 1) needs a non-empty username and throws on an empty one.
+            // A null or empty picture URL falls back to the first letter over a circle drawable,
+            // after any picture still loading for this row is cancelled. substring(0, 1) needs a
+            // non-empty username and throws on an empty one.
             if (userPicUrl == null || TextUtils.isEmpty(userPicUrl)) {
+                Glide.with(mContext).clear(authorImageView);
                 authorImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.author_circle));
                 authorFirstLetter.setText(user.getUsername().substring(0, 1).toUpperCase());
                 authorFirstLetter.setVisibility(View.VISIBLE);
@@ -317,6 +321,8 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             // The percentage uses integer division and truncates: 2 up and 1 down gives 200 / 3 =
             // 66. The totalVotes > 0 guard keeps it from dividing by zero.
             int totalVotes = asset.getVotesUp() + asset.getVotesDown();
+            // Shown on every bind, since a recycled row may have hidden it for an asset with no votes.
+            userImageMessageTextView.setVisibility(View.VISIBLE);
             if(totalVotes > 0) {
                 int votesPercent = asset.getVotesUp() * 100 / totalVotes;
                 userImageMessageTextView.setText(mContext.getString(R.string.with_voting, votesPercent));
@@ -425,7 +431,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             public void onClick(View view) {
                 // Shared flow for every share button: check permission, show the spinner, report
                 // the share, put the displayed bitmap on the asset, then call share. sharedAsset
-                // is the same object as asset, not a copy.
+                // is the same object as asset, not a copy. With no bitmap on screen (still
+                // loading, or another drawable such as an animated image) cachedImage is null and
+                // the downloader fetches the image from its URL.
                 int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(mContext, WRITE_EXTERNAL_STORAGE);
                 if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
                     shareLoading.setVisibility(View.VISIBLE);
@@ -434,12 +442,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         mFavoriteListener.itemShared(asset.getId());
                     }
                     Asset sharedAsset = asset;
-                    // The comparison is on the exact class, so a BitmapDrawable subclass or any
-                    // other drawable passes nothing to share.
-                    if (imageView.getDrawable().getClass() == BitmapDrawable.class) {
-                        sharedAsset.cachedImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                        share(sharedAsset, shareLoading, "custom");
-                    }
+                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
+                    share(sharedAsset, shareLoading, "custom");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -448,8 +453,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
         });
 
-        // Same flow as shareButton, tagged "whatsapp", with the same exact-class check on the
-        // drawable.
+        // Same flow as shareButton, tagged "whatsapp".
         shareWhatsAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -461,10 +465,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         mFavoriteListener.itemShared(asset.getId());
                     }
                     Asset sharedAsset = asset;
-                    if (imageView.getDrawable().getClass() == BitmapDrawable.class) {
-                        sharedAsset.cachedImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                        share(sharedAsset, shareLoading, "whatsapp");
-                    }
+                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
+                    share(sharedAsset, shareLoading, "whatsapp");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -473,8 +476,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
         });
 
-        // Unlike the two handlers above, this one casts the drawable directly. The image must
-        // already be a BitmapDrawable when tapped.
+        // Same flow as shareButton, tagged "facebook".
         shareFbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -486,7 +488,8 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         mFavoriteListener.itemShared(asset.getId());
                     }
                     Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
                     share(sharedAsset, shareLoading, "facebook");
                 } else {
                     if (mAdapter.shareListener != null) {
@@ -496,7 +499,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
         });
 
-        // Same direct-cast flow, tagged "telegram".
+        // Same flow, tagged "telegram".
         shareTelegramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -508,7 +511,8 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         mFavoriteListener.itemShared(asset.getId());
                     }
                     Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
                     share(sharedAsset, shareLoading, "telegram");
                 } else {
                     if (mAdapter.shareListener != null) {
@@ -518,8 +522,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
         });
 
-        // Same direct-cast flow, tagged "instagram". Whether this button exists depends on
-        // showAllo.
+        // Same flow, tagged "instagram". Whether this button exists depends on showAllo.
         shareInstagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -531,7 +534,8 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         mFavoriteListener.itemShared(asset.getId());
                     }
                     Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
                     share(sharedAsset, shareLoading, "instagram");
                 } else {
                     if (mAdapter.shareListener != null) {
@@ -541,7 +545,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
         });
 
-        // Same direct-cast flow as "custom". The button is hidden in the constructor.
+        // Same flow as "custom". The button is hidden in the constructor.
         shareMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -553,7 +557,8 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                         mFavoriteListener.itemShared(asset.getId());
                     }
                     Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                            ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
                     share(sharedAsset, shareLoading, "custom");
                 } else {
                     if (mAdapter.shareListener != null) {

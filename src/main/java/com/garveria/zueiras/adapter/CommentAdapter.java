@@ -144,8 +144,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             String commentImageUrl = item.getPictureUrl();
 
             // With no picture URL, a circle drawable with the username's first letter stands in
-            // for the avatar.
+            // for the avatar, after any picture still loading for this row is cancelled.
             if (commentImageUrl == null || TextUtils.isEmpty(commentImageUrl)) {
+                Glide.with(context).clear(authorImageView);
                 authorImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.author_circle));
 
                 // The username must be non-null and at least one character long, or substring(0,

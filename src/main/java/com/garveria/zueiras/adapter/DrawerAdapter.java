@@ -53,6 +53,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerCategory> {
         TypedArray attrs = getContext().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
         // The result is 0 if the theme lacks selectableItemBackground.
         int itemBackgroundResource = attrs.getResourceId(0, 0);
+        attrs.recycle();
 
         DrawerCategory drawerCategory = getItem(position);
 

@@ -40,8 +40,6 @@ import com.garveria.zueiras.util.VideoDownloader;
 
 import java.io.File;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Adapter for a list of assets, with an optional load-more footer as the last row. It also
@@ -94,7 +92,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mAssets = assets;
         mDataSource = dataSource;
         // This starts as the application context. onCreateViewHolder replaces it with the inflated
-        // view's context, which the Activity casts in the share and timer code depend on.
+        // view's context, which the Activity casts in the share code depend on.
         mContext = Zuapp.getInstance().getApplicationContext();
         favorites = App.getInstance(mContext).favorites();
         mLoadMoreListener = loadMoreListener;
@@ -295,22 +293,16 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         dislikesCountTextView.setText("" + asset.getDislikesCount());
 
         // Both buttons stay disabled for 2000 ms after every redraw, including a plain bind, which
-        // throttles repeated taps. Timer runs on its own thread, so re-enabling is posted to the
-        // UI thread, and that requires mContext to be an Activity.
+        // throttles repeated taps. Re-enabling is posted to the button's UI thread, so no thread
+        // is started per bind or tap.
         likeButton.setEnabled(false);
         dislikeButton.setEnabled(false);
 
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        likeButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((Activity) mContext).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        likeButton.setEnabled(true);
-                        dislikeButton.setEnabled(true);
-                    }
-                });
+                likeButton.setEnabled(true);
+                dislikeButton.setEnabled(true);
             }
         }, 2000);
     }
