@@ -35,6 +35,7 @@ import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,7 +124,8 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 			infoBar.setBackgroundColor(getContext().getResources().getColor(R.color.light_blue));
 			hitsView.setText("Imagem patrocinada");
 			
-			// An empty link leaves the button as it was; the link must be non-null for this check.
+			// An empty link hides the button and drops the listener a recycled row kept from an
+			// earlier ad; the link must be non-null for this check.
 			if (!item.getAdExternalLink().isEmpty()) {
 				extLinkButton.setVisibility(View.VISIBLE);
 				extLinkButton.setOnClickListener(new View.OnClickListener() {
@@ -140,6 +142,9 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 					       );
 					}
 				});
+			} else {
+				extLinkButton.setVisibility(View.GONE);
+				extLinkButton.setOnClickListener(null);
 			}
 		} else {
 			hitsView.setText(item.getHits() + " hits");
@@ -169,8 +174,10 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 		    @Override 
 		    public Bitmap transform(Bitmap source) {
 		        // Scales to the view's current width and keeps the aspect ratio, e.g. a 400x300
-		        // source in an 800-wide view gives 0.75 and a height of 600.
+		        // source in an 800-wide view gives 0.75 and a height of 600. A row not laid out
+		        // yet has width 0 and keeps the image's own size.
 		        int targetWidth = imageView.getWidth();
+		        if (targetWidth == 0) return source;
 		 
 		        double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
 		        int targetHeight = (int) (targetWidth * aspectRatio);
@@ -186,7 +193,7 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 		 
 		    @Override 
 		    public String key() {
-		        return "transformation desiredWidth";
+		        return "transformation desiredWidth " + imageView.getWidth();
 		    }
 		};
 		
@@ -290,16 +297,31 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 	            	if (!file.exists()) {
 		            	URL url = new URL(item.getLink()); 
 		                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		                connection.setDoInput(true);
-		                connection.connect();
-		                InputStream input = connection.getInputStream();
-		                Bitmap bitmap = BitmapFactory.decodeStream(input);
+		                Bitmap bitmap;
+		                try {
+			                connection.setDoInput(true);
+			                connection.connect();
+			                InputStream input = connection.getInputStream();
+			                bitmap = BitmapFactory.decodeStream(input);
+			                input.close();
+		                } finally {
+		                	connection.disconnect();
+		                }
 	                 
-		                FileOutputStream fileOutPutStream = new FileOutputStream(file);
-		                // PNG is lossless, so the quality value of 80 has no effect.
-		                bitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutPutStream);
-		                fileOutPutStream.flush();
-		                fileOutPutStream.close();
+		                // Written to a temporary file that becomes the cached image only once complete,
+		                // so an image that can't be decoded or a failed write leaves nothing to reuse.
+		                File part = new File(dir, item.getId() + ".part");
+		                FileOutputStream fileOutPutStream = new FileOutputStream(part);
+		                try {
+			                // PNG is lossless, so the quality value of 80 has no effect.
+			                if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutPutStream)) {
+			                	throw new IOException("Cannot write " + file);
+			                }
+			                fileOutPutStream.flush();
+		                } finally {
+		                	fileOutPutStream.close();
+		                }
+		                if (!part.renameTo(file)) throw new IOException("Cannot write " + file);
 	            	} 
 	            	return Uri.fromFile(file);
 	            } catch (Exception e) {
@@ -320,7 +342,7 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 			super.onPostExecute(result);
 			
 			// A null result means the download failed and its toast was already posted from the
-			// background thread.
+			// background thread; the progress bar is hidden then too.
 			if (result != null) {
 				try {
 	            	Intent waIntent = new Intent(Intent.ACTION_SEND);
@@ -339,6 +361,8 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 	            	loadingProgressBar.setVisibility(View.GONE);
 	            	Toast.makeText(context, "Problema ao compartilhar imagem =(" , Toast.LENGTH_SHORT).show();
 	            }
+			} else {
+				loadingProgressBar.setVisibility(View.GONE);
 			}
 		}
 		
