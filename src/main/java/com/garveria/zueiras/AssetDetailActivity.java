@@ -168,7 +168,7 @@ public class AssetDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asset_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -362,48 +362,48 @@ public class AssetDetailActivity extends BaseActivity {
     }
 
     private void loadUI() {
-        mMainContainer = (RelativeLayout) findViewById(R.id.asset_detail_container);
+        mMainContainer = findViewById(R.id.asset_detail_container);
 
-        mAssetImageView = (ImageView) findViewById(R.id.asset_detail_image);
+        mAssetImageView = findViewById(R.id.asset_detail_image);
 
-        mAssetInfoLayout = (LinearLayout) findViewById(R.id.asset_detail_info);
+        mAssetInfoLayout = findViewById(R.id.asset_detail_info);
 
-        mFavButton = (ImageButton) findViewById(R.id.asset_detail_fav_button);
-        mLikesCount = (TextView) findViewById(R.id.asset_detail_likes_count);
-        mDislikesCount = (TextView) findViewById(R.id.asset_detail_dislikes_count);
-        mLikeButton = (ImageButton) findViewById(R.id.asset_detail_like_button);
-        mDislikeButton = (ImageButton) findViewById(R.id.asset_detail_dislike_button);
-        mAuthorFirstLetter = (TextView) findViewById(R.id.asset_detail_txt_author_first_letter);
-        mAuthor = (TextView) findViewById(R.id.asset_detail_txt_author);
-        mCreatedAt = (TextView) findViewById(R.id.asset_detail_txt_created_at);
+        mFavButton = findViewById(R.id.asset_detail_fav_button);
+        mLikesCount = findViewById(R.id.asset_detail_likes_count);
+        mDislikesCount = findViewById(R.id.asset_detail_dislikes_count);
+        mLikeButton = findViewById(R.id.asset_detail_like_button);
+        mDislikeButton = findViewById(R.id.asset_detail_dislike_button);
+        mAuthorFirstLetter = findViewById(R.id.asset_detail_txt_author_first_letter);
+        mAuthor = findViewById(R.id.asset_detail_txt_author);
+        mCreatedAt = findViewById(R.id.asset_detail_txt_created_at);
 
-        mHits = (TextView) findViewById(R.id.asset_detail_share_hits);
+        mHits = findViewById(R.id.asset_detail_share_hits);
 
-        mShareProgress = (ProgressBar) findViewById(R.id.asset_detail_share_loading);
-        mLoadingRelatedProgressBar = (ProgressBar) findViewById(R.id.asset_detail_loading_related_assets);
-        mKeywordsLayout = (FlowLayout) findViewById(R.id.asset_detail_keywords);
-        mKeywordsLayoutContainer = (LinearLayout) findViewById(R.id.asset_detail_keywords_container);
+        mShareProgress = findViewById(R.id.asset_detail_share_loading);
+        mLoadingRelatedProgressBar = findViewById(R.id.asset_detail_loading_related_assets);
+        mKeywordsLayout = findViewById(R.id.asset_detail_keywords);
+        mKeywordsLayoutContainer = findViewById(R.id.asset_detail_keywords_container);
 
-        mCommentsContainer = (LinearLayout) findViewById(R.id.asset_detail_comments_container);
-        mCommentsSignInArea = (LinearLayout) findViewById(R.id.asset_detail_comments_sign_area);
-        mCommentsLayout = (LinearLayout) findViewById(R.id.asset_detail_comments);
-        mCommentsEmpty = (TextView) findViewById(R.id.asset_detail_comments_empty);
-        mCommentsSignInButton = (Button) findViewById(R.id.asset_detail_comments_sign_btn);
-        mWriteCommentButton = (Button) findViewById(R.id.asset_detail_comments_write);
-        mCommentsSignInButton = (Button) findViewById(R.id.asset_detail_comments_sign_btn);
-        mCommentsLoading = (ProgressBar) findViewById(R.id.asset_detail_loading_comments);
+        mCommentsContainer = findViewById(R.id.asset_detail_comments_container);
+        mCommentsSignInArea = findViewById(R.id.asset_detail_comments_sign_area);
+        mCommentsLayout = findViewById(R.id.asset_detail_comments);
+        mCommentsEmpty = findViewById(R.id.asset_detail_comments_empty);
+        mCommentsSignInButton = findViewById(R.id.asset_detail_comments_sign_btn);
+        mWriteCommentButton = findViewById(R.id.asset_detail_comments_write);
+        mCommentsSignInButton = findViewById(R.id.asset_detail_comments_sign_btn);
+        mCommentsLoading = findViewById(R.id.asset_detail_loading_comments);
 
-        mAuthorArea = (LinearLayout) findViewById(R.id.asset_detail_txt_author_area);
-        mShareButton = (ImageButton) findViewById(R.id.asset_detail_more_share_button);
+        mAuthorArea = findViewById(R.id.asset_detail_txt_author_area);
+        mShareButton = findViewById(R.id.asset_detail_more_share_button);
 
-        mSeeCommentsButton = (Button) findViewById(R.id.asset_detail_see_comments);
-        mApprovedMethod = (TextView) findViewById(R.id.asset_detail_approval_method);
+        mSeeCommentsButton = findViewById(R.id.asset_detail_see_comments);
+        mApprovedMethod = findViewById(R.id.asset_detail_approval_method);
 
-        mListenButton = (ImageButton) findViewById(R.id.asset_detail_listen_button);
+        mListenButton = findViewById(R.id.asset_detail_listen_button);
 
-        mRelatedAssetsArea = (LinearLayout) findViewById(R.id.asset_detail_related_assets);
-        mRelatedAssetsList = (RecyclerView) findViewById(R.id.asset_detail_related_assets_list);
-        mRelatedAssetsTitle = (TextView) findViewById(R.id.asset_detail_related_assets_title);
+        mRelatedAssetsArea = findViewById(R.id.asset_detail_related_assets);
+        mRelatedAssetsList = findViewById(R.id.asset_detail_related_assets_list);
+        mRelatedAssetsTitle = findViewById(R.id.asset_detail_related_assets_title);
 
         // The info and related areas start hidden; setInfo and afterLoadRelated fade them in.
         mShareProgress.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class AssetDetailActivity extends BaseActivity {
 
                     alertDialogBuilder.setView(promptsView);
 
-                    final EditText bodyTextView = (EditText) promptsView.findViewById(R.id.comment_input);
+                    final EditText bodyTextView = promptsView.findViewById(R.id.comment_input);
 
                     alertDialogBuilder
                             .setCancelable(false)
@@ -572,14 +572,14 @@ public class AssetDetailActivity extends BaseActivity {
         for (final Comment comment: comments) {
 
             final View commentView = getLayoutInflater().inflate(R.layout.comment_item, mCommentsLayout, false);
-            TextView body = (TextView) commentView.findViewById(R.id.comment_body);
-            TextView author = (TextView) commentView.findViewById(R.id.comment_author);
-            TextView createdAt = (TextView) commentView.findViewById(R.id.comment_created_at);
-            TextView authorFirstLetter = (TextView) commentView.findViewById(R.id.comment_author_first_letter);
-            ImageView authorImg = (ImageView) commentView.findViewById(R.id.comment_author_img);
-            Button reportAbuse = (Button) commentView.findViewById(R.id.comment_report_abuse_btn);
+            TextView body = commentView.findViewById(R.id.comment_body);
+            TextView author = commentView.findViewById(R.id.comment_author);
+            TextView createdAt = commentView.findViewById(R.id.comment_created_at);
+            TextView authorFirstLetter = commentView.findViewById(R.id.comment_author_first_letter);
+            ImageView authorImg = commentView.findViewById(R.id.comment_author_img);
+            Button reportAbuse = commentView.findViewById(R.id.comment_report_abuse_btn);
 
-            LinearLayout authorArea = (LinearLayout) commentView.findViewById(R.id.comment_author_area);
+            LinearLayout authorArea = commentView.findViewById(R.id.comment_author_area);
 
             if (comment.getDateCreatedAt() != null) {
                 createdAt.setVisibility(View.VISIBLE);
@@ -730,7 +730,7 @@ public class AssetDetailActivity extends BaseActivity {
 
         for (final String keyword: keywordsClear) {
             final View keywordBtnView = getLayoutInflater().inflate(R.layout.keyword_button, mKeywordsLayout, false);
-            Button keywordBtn = (Button) keywordBtnView.findViewById(R.id.keyword_btn);
+            Button keywordBtn = keywordBtnView.findViewById(R.id.keyword_btn);
             keywordBtn.setText(keyword);
 
             keywordBtn.setOnClickListener(new View.OnClickListener() {
@@ -750,7 +750,7 @@ public class AssetDetailActivity extends BaseActivity {
         }
 
         final View addKeywordBtnView = getLayoutInflater().inflate(R.layout.add_keyword_button, mKeywordsLayout, false);
-        Button addKeywordBtn = (Button) addKeywordBtnView.findViewById(R.id.keyword_btn);
+        Button addKeywordBtn = addKeywordBtnView.findViewById(R.id.keyword_btn);
         addKeywordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -765,7 +765,7 @@ public class AssetDetailActivity extends BaseActivity {
 
                 alertDialogBuilder.setView(promptsView);
 
-                final AutoCompleteTextView acTextView = (AutoCompleteTextView) promptsView.findViewById(R.id.keyword_input);
+                final AutoCompleteTextView acTextView = promptsView.findViewById(R.id.keyword_input);
                 SimpleCursorAdapter adapter = new SimpleCursorAdapter(AssetDetailActivity.this,
                         R.layout.autocomplete_item,
                         null,

@@ -54,8 +54,8 @@ public class CategoriesFragment extends BaseFragment {
     @Override public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.categories_loading);
-        mListView = (RecyclerView) view.findViewById(R.id.categories_list);
+        mProgressBar = view.findViewById(R.id.categories_loading);
+        mListView = view.findViewById(R.id.categories_list);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter holds this same list, and the listener refills it in place. Replacing the
         // list object would leave the adapter showing stale data.

@@ -67,11 +67,11 @@ public class CommentsFragment extends BaseFragment implements CommentAdapter.Com
         call.enqueue(new CommentsRequestListener());
 
         mComments = new ArrayList<>();
-        mListView = (RecyclerView) view.findViewById(R.id.comments_list);
+        mListView = view.findViewById(R.id.comments_list);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new CommentAdapter(getActivity(), mComments);
         mAdapter.setListener(this);
-        mCommentsLoading = (ProgressBar) view.findViewById(R.id.comments_loading);
+        mCommentsLoading = view.findViewById(R.id.comments_loading);
         mListView.setAdapter(mAdapter);
 
         setupToolbar(view, getString(R.string.menu_comments));

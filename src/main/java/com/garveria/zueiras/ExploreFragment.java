@@ -83,16 +83,16 @@ public class ExploreFragment extends BaseFragment {
     }
 
     private void loadUI(View view) {
-        mProgressBar = (ProgressBar) view.findViewById(R.id.explore_loading);
-        mTopAuthorsCard = (FrameLayout) view.findViewById(R.id.explore_top_authors_card);
-        mTopAuthorsList = (LinearLayout) view.findViewById(R.id.explore_top_authors_list);
-        mTopAuthorsMore = (Button) view.findViewById(R.id.explore_top_authors_more);
-        mTopAuthorsTitle = (TextView) view.findViewById(R.id.explore_top_authors_title);
-        mHotCard = (FrameLayout) view.findViewById(R.id.explore_hot_card);
-        mHotList = (LinearLayout) view.findViewById(R.id.explore_hot_list);
-        mHotMore = (Button) view.findViewById(R.id.explore_hot_more);
-        mTimeTravelCard = (FrameLayout) view.findViewById(R.id.explore_time_travel_card);
-        mGoToTimeTravel = (Button) view.findViewById(R.id.explore_time_travel_more);
+        mProgressBar = view.findViewById(R.id.explore_loading);
+        mTopAuthorsCard = view.findViewById(R.id.explore_top_authors_card);
+        mTopAuthorsList = view.findViewById(R.id.explore_top_authors_list);
+        mTopAuthorsMore = view.findViewById(R.id.explore_top_authors_more);
+        mTopAuthorsTitle = view.findViewById(R.id.explore_top_authors_title);
+        mHotCard = view.findViewById(R.id.explore_hot_card);
+        mHotList = view.findViewById(R.id.explore_hot_list);
+        mHotMore = view.findViewById(R.id.explore_hot_more);
+        mTimeTravelCard = view.findViewById(R.id.explore_time_travel_card);
+        mGoToTimeTravel = view.findViewById(R.id.explore_time_travel_more);
 
         //Don't show the cards here,wait till they're filled with data.
         mTopAuthorsCard.setVisibility(View.INVISIBLE);
@@ -164,8 +164,8 @@ public class ExploreFragment extends BaseFragment {
     }
 
     private View fillHotRow(View rowView, final Keyword keyword, int index) {
-        TextView keywordName = (TextView) rowView.findViewById(R.id.keyword_name);
-        TextView keywordCount = (TextView) rowView.findViewById(R.id.keyword_count_label);
+        TextView keywordName = rowView.findViewById(R.id.keyword_name);
+        TextView keywordCount = rowView.findViewById(R.id.keyword_count_label);
         keywordName.setText(keyword.getName());
         // For a count of 12 this reads "12 " followed by the images string, and the whole label is
         // then upper-cased.
@@ -242,10 +242,10 @@ public class ExploreFragment extends BaseFragment {
     }
 
     private View fillTopAuthorRow(View row, final TopAuthor author, int idx) {
-        TextView authorName = (TextView) row.findViewById(R.id.author_username);
-        TextView authorsCount = (TextView) row.findViewById(R.id.author_count);
-        TextView authorRank = (TextView) row.findViewById(R.id.trophy_number);
-        RelativeLayout trophyCircle = (RelativeLayout) row.findViewById(R.id.trophy_circle);
+        TextView authorName = row.findViewById(R.id.author_username);
+        TextView authorsCount = row.findViewById(R.id.author_count);
+        TextView authorRank = row.findViewById(R.id.trophy_number);
+        RelativeLayout trophyCircle = row.findViewById(R.id.trophy_circle);
         authorName.setText(author.getUsername());
         // The integer sum is evaluated before the string concatenation, so index 0 shows "1" and
         // not "01".

@@ -61,10 +61,10 @@ public class HotFragment extends BaseFragment {
         mKeywords = new ArrayList<>();
 
         // Set the adapter
-        mListView = (RecyclerView) view.findViewById(R.id.hot_list);
+        mListView = view.findViewById(R.id.hot_list);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new HotAdapter(getActivity(), mKeywords);
-        mHotLoading = (ProgressBar) view.findViewById(R.id.hot_loading);
+        mHotLoading = view.findViewById(R.id.hot_loading);
         mListView.setAdapter(mAdapter);
 
         String title = getString(R.string.menu_hot);

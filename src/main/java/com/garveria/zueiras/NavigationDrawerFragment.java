@@ -173,24 +173,24 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         mDrawerMainLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        mDrawerHomeButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_home_button);
-        mDrawerFavButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_fav_button);
-        mDrawerSettingsButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_settings_button);
-        mDrawerLanguageButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_language_button);
-        mDrawerHotButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_hot_button);
-        mDrawerRateButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_rate_button);
-        mDrawerUploadButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_upload_button);
-        mDrawerMyImagesButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_my_images_button);
-        mDrawerApprovedButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_approved_button);
-        mDrawerLikeButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_like_button);
-        mDrawerShareButton = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_share_button);
-        mProfileImage = (ImageView) mDrawerMainLayout.findViewById(R.id.drawer_profile_image);
-        mLinkFbButton = (LoginButton) mDrawerMainLayout.findViewById(R.id.drawer_link_fb_button);
-        mDrawerProfileArea = (RelativeLayout) mDrawerMainLayout.findViewById(R.id.drawer_profile_area);
-        mDrawerLoginButton = (Button) mDrawerMainLayout.findViewById(R.id.drawer_login_button);
-        mDrawerLogoutButton = (Button) mDrawerMainLayout.findViewById(R.id.drawer_logout_button);
-        mDrawerLogoutArea = (LinearLayout) mDrawerMainLayout.findViewById(R.id.drawer_logout_area);
-        mUsernameTextView = (TextView) mDrawerMainLayout.findViewById(R.id.drawer_username);
+        mDrawerHomeButton = mDrawerMainLayout.findViewById(R.id.drawer_home_button);
+        mDrawerFavButton = mDrawerMainLayout.findViewById(R.id.drawer_fav_button);
+        mDrawerSettingsButton = mDrawerMainLayout.findViewById(R.id.drawer_settings_button);
+        mDrawerLanguageButton = mDrawerMainLayout.findViewById(R.id.drawer_language_button);
+        mDrawerHotButton = mDrawerMainLayout.findViewById(R.id.drawer_hot_button);
+        mDrawerRateButton = mDrawerMainLayout.findViewById(R.id.drawer_rate_button);
+        mDrawerUploadButton = mDrawerMainLayout.findViewById(R.id.drawer_upload_button);
+        mDrawerMyImagesButton = mDrawerMainLayout.findViewById(R.id.drawer_my_images_button);
+        mDrawerApprovedButton = mDrawerMainLayout.findViewById(R.id.drawer_approved_button);
+        mDrawerLikeButton = mDrawerMainLayout.findViewById(R.id.drawer_like_button);
+        mDrawerShareButton = mDrawerMainLayout.findViewById(R.id.drawer_share_button);
+        mProfileImage = mDrawerMainLayout.findViewById(R.id.drawer_profile_image);
+        mLinkFbButton = mDrawerMainLayout.findViewById(R.id.drawer_link_fb_button);
+        mDrawerProfileArea = mDrawerMainLayout.findViewById(R.id.drawer_profile_area);
+        mDrawerLoginButton = mDrawerMainLayout.findViewById(R.id.drawer_login_button);
+        mDrawerLogoutButton = mDrawerMainLayout.findViewById(R.id.drawer_logout_button);
+        mDrawerLogoutArea = mDrawerMainLayout.findViewById(R.id.drawer_logout_area);
+        mUsernameTextView = mDrawerMainLayout.findViewById(R.id.drawer_username);
 
         // Hidden until updateUserInfo finds a user who is not rich.
         mLinkFbButton.setVisibility(View.GONE);
@@ -448,40 +448,40 @@ public class NavigationDrawerFragment extends BaseFragment {
         if (!isAdded())
             return;
 
-        TextView home_text = (TextView) mDrawerHomeButton.findViewById(R.id.drawer_home_label);
-        ImageView home_img = (ImageView) mDrawerHomeButton.findViewById(R.id.drawer_home_icon);
+        TextView home_text = mDrawerHomeButton.findViewById(R.id.drawer_home_label);
+        ImageView home_img = mDrawerHomeButton.findViewById(R.id.drawer_home_icon);
         LinearLayout home_bg = mDrawerHomeButton.findViewById(R.id.drawer_home_button_bg);
 
-        TextView fav_text = (TextView) mDrawerFavButton.findViewById(R.id.drawer_fav_label);
-        ImageView fav_img = (ImageView) mDrawerFavButton.findViewById(R.id.drawer_fav_icon);
+        TextView fav_text = mDrawerFavButton.findViewById(R.id.drawer_fav_label);
+        ImageView fav_img = mDrawerFavButton.findViewById(R.id.drawer_fav_icon);
         LinearLayout fav_bg = mDrawerFavButton.findViewById(R.id.drawer_fav_button_bg);
 
-        TextView settings_text = (TextView) mDrawerSettingsButton.findViewById(R.id.drawer_settings_label);
-        ImageView settings_img = (ImageView) mDrawerSettingsButton.findViewById(R.id.drawer_settings_icon);
+        TextView settings_text = mDrawerSettingsButton.findViewById(R.id.drawer_settings_label);
+        ImageView settings_img = mDrawerSettingsButton.findViewById(R.id.drawer_settings_icon);
         LinearLayout settings_bg = mDrawerSettingsButton.findViewById(R.id.drawer_settings_button_bg);
 
-        TextView upload_text = (TextView) mDrawerUploadButton.findViewById(R.id.drawer_upload_label);
-        ImageView upload_img = (ImageView) mDrawerUploadButton.findViewById(R.id.drawer_upload_icon);
+        TextView upload_text = mDrawerUploadButton.findViewById(R.id.drawer_upload_label);
+        ImageView upload_img = mDrawerUploadButton.findViewById(R.id.drawer_upload_icon);
         LinearLayout upload_bg = mDrawerUploadButton.findViewById(R.id.drawer_upload_button_bg);
 
-        TextView language_text = (TextView) mDrawerLanguageButton.findViewById(R.id.drawer_language_label);
-        ImageView language_img = (ImageView) mDrawerLanguageButton.findViewById(R.id.drawer_language_icon);
+        TextView language_text = mDrawerLanguageButton.findViewById(R.id.drawer_language_label);
+        ImageView language_img = mDrawerLanguageButton.findViewById(R.id.drawer_language_icon);
         LinearLayout language_bg = mDrawerLanguageButton.findViewById(R.id.drawer_language_button_bg);
 
-        TextView rate_text = (TextView) mDrawerRateButton.findViewById(R.id.drawer_rate_label);
-        ImageView rate_img = (ImageView) mDrawerRateButton.findViewById(R.id.drawer_rate_icon);
+        TextView rate_text = mDrawerRateButton.findViewById(R.id.drawer_rate_label);
+        ImageView rate_img = mDrawerRateButton.findViewById(R.id.drawer_rate_icon);
         LinearLayout rate_bg = mDrawerRateButton.findViewById(R.id.drawer_rate_button_bg);
 
-        TextView like_text = (TextView) mDrawerLikeButton.findViewById(R.id.drawer_like_label);
-        ImageView like_img = (ImageView) mDrawerLikeButton.findViewById(R.id.drawer_like_icon);
+        TextView like_text = mDrawerLikeButton.findViewById(R.id.drawer_like_label);
+        ImageView like_img = mDrawerLikeButton.findViewById(R.id.drawer_like_icon);
         LinearLayout like_bg = mDrawerLikeButton.findViewById(R.id.drawer_like_button_bg);
 
-        TextView my_images_text = (TextView) mDrawerMyImagesButton.findViewById(R.id.drawer_my_images_label);
-        ImageView my_images_img = (ImageView) mDrawerMyImagesButton.findViewById(R.id.drawer_my_images_icon);
+        TextView my_images_text = mDrawerMyImagesButton.findViewById(R.id.drawer_my_images_label);
+        ImageView my_images_img = mDrawerMyImagesButton.findViewById(R.id.drawer_my_images_icon);
         LinearLayout my_images_bg = mDrawerMyImagesButton.findViewById(R.id.drawer_my_images_button_bg);
 
-        TextView share_text = (TextView) mDrawerShareButton.findViewById(R.id.drawer_share_label);
-        ImageView share_img = (ImageView) mDrawerShareButton.findViewById(R.id.drawer_share_icon);
+        TextView share_text = mDrawerShareButton.findViewById(R.id.drawer_share_label);
+        ImageView share_img = mDrawerShareButton.findViewById(R.id.drawer_share_icon);
         LinearLayout share_bg = mDrawerShareButton.findViewById(R.id.drawer_share_button_bg);
 
         updateCategoryItem(clickedButton, mDrawerHomeButton, home_text, home_bg, home_img, getResources().getDrawable(R.drawable.ic_home));

@@ -89,13 +89,13 @@ public class TimeTravelFragment extends BaseFragment implements ImageAdapter.Sha
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_time_travel, container, false);
-        mMainLayout = (RelativeLayout) view.findViewById(R.id.fragment_time_travel_main_content);
-        mLoading = (ProgressBar) view.findViewById(R.id.fragment_time_travel_loading);
-        mPickDateButton = (Button) view.findViewById(R.id.fragment_time_travel_btn_open_picker);
-        mSelectedDate = (TextView) view.findViewById(R.id.fragment_time_travel_btn_selected_date);
-        mEmptyResults = (LinearLayout) view.findViewById(R.id.fragment_time_travel_empty);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_time_travel_rcv_list);
-        mStartMessage = (TextView) view.findViewById(R.id.fragment_time_travel_start_message);
+        mMainLayout = view.findViewById(R.id.fragment_time_travel_main_content);
+        mLoading = view.findViewById(R.id.fragment_time_travel_loading);
+        mPickDateButton = view.findViewById(R.id.fragment_time_travel_btn_open_picker);
+        mSelectedDate = view.findViewById(R.id.fragment_time_travel_btn_selected_date);
+        mEmptyResults = view.findViewById(R.id.fragment_time_travel_empty);
+        mRecyclerView = view.findViewById(R.id.fragment_time_travel_rcv_list);
+        mStartMessage = view.findViewById(R.id.fragment_time_travel_start_message);
 
         // Both stay hidden until the range request answers. RangeRequestListener shows the main
         // layout, and AssetsRequestListener shows the list.

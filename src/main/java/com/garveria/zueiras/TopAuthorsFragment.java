@@ -51,10 +51,10 @@ public class TopAuthorsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_top_authors, container, false);
-        mListView = (RecyclerView) view.findViewById(R.id.top_authors_list);
+        mListView = view.findViewById(R.id.top_authors_list);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        mLoading = (ProgressBar) view.findViewById(R.id.authors_loading);
+        mLoading = view.findViewById(R.id.authors_loading);
 
         // The listener refills items in place before notifyDataSetChanged, so the adapter must
         // read from this list.

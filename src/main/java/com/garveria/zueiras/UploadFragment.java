@@ -90,15 +90,15 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_upload, container, false);
-        keywordsTextView = (EditText) view.findViewById(R.id.upload_keywords);
-        selectImageButton = (Button) view.findViewById(R.id.upload_select_image);
-        imagePreview = (ImageView) view.findViewById(R.id.upload_image_preview);
-        preparingImageLoading = (ProgressBar) view.findViewById(R.id.upload_preparing_image);
-        sendImageButton = (Button) view.findViewById(R.id.upload_button);
-        backButton = (Button) view.findViewById(R.id.back_button);
-        successMessage = (LinearLayout) view.findViewById(R.id.upload_image_success_messsage);
-        logoutMessage = (LinearLayout) view.findViewById(R.id.upload_no_session);
-        createSessionButton = (Button) view.findViewById(R.id.upload_create_session);
+        keywordsTextView = view.findViewById(R.id.upload_keywords);
+        selectImageButton = view.findViewById(R.id.upload_select_image);
+        imagePreview = view.findViewById(R.id.upload_image_preview);
+        preparingImageLoading = view.findViewById(R.id.upload_preparing_image);
+        sendImageButton = view.findViewById(R.id.upload_button);
+        backButton = view.findViewById(R.id.back_button);
+        successMessage = view.findViewById(R.id.upload_image_success_messsage);
+        logoutMessage = view.findViewById(R.id.upload_no_session);
+        createSessionButton = view.findViewById(R.id.upload_create_session);
         errorMessage = view.findViewById(R.id.upload_error_text);
 
         maxVideoSize = Zuapp.getInstance().getConfig().getVideoMaxSizeMb();

@@ -47,10 +47,10 @@ public class VideoPlayerActivity extends BaseActivity implements VideoDownloader
 
         setContentView(R.layout.activity_video_player);
 
-        mVideoView = (VideoView)findViewById(R.id.video_player_videoview);
-        mBackButton = (Button)findViewById(R.id.video_player_back_btn);
-        mProgressTextView = (TextView)findViewById(R.id.video_player_progress_txt);
-        mShareButton = (Button)findViewById(R.id.video_player_share_btn);
+        mVideoView = findViewById(R.id.video_player_videoview);
+        mBackButton = findViewById(R.id.video_player_back_btn);
+        mProgressTextView = findViewById(R.id.video_player_progress_txt);
+        mShareButton = findViewById(R.id.video_player_share_btn);
 
         setTitle("");
 

@@ -86,9 +86,9 @@ public class VotingFragment extends BaseFragment implements SwipeRefreshLayout.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_voting, container, false);
 
-        mProgressBar = (ProgressBar)view.findViewById(R.id.voting_loading);
-        mListView = (RecyclerView) view.findViewById(R.id.voting_list);
-        mEmptyMessage = (LinearLayout) view.findViewById(R.id.empty_results_voting);
+        mProgressBar = view.findViewById(R.id.voting_loading);
+        mListView = view.findViewById(R.id.voting_list);
+        mEmptyMessage = view.findViewById(R.id.empty_results_voting);
 
         mDataSource = new VotingDataSource(Zuapp.getInstance().getApplicationContext());
         mDataSource.open();

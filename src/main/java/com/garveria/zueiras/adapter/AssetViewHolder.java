@@ -110,31 +110,31 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
         super(view);
 
         mContext = context;
-        imageView = (ImageView) view.findViewById(R.id.asset_item_image);
-        shareButton = (Button) view.findViewById(R.id.asset_item_btn_share);
-        authorFirstLetter = (TextView) view.findViewById(R.id.asset_item_txt_author_first_letter);
-        authorImageView = (ImageView) view.findViewById(R.id.asset_item_author_img);
-        author = (TextView) view.findViewById(R.id.asset_item_txt_author);
-        createdAt = (TextView) view.findViewById(R.id.asset_item_txt_created_at);
-        shareAreaLayout = (LinearLayout) view.findViewById(R.id.share_area);
-        shareWhatsAppButton = (ImageButton) view.findViewById(R.id.asset_item_btn_wa_share);
-        shareFbButton = (ImageButton) view.findViewById(R.id.asset_item_btn_fb_share);
-        shareTelegramButton = (ImageButton) view.findViewById(R.id.asset_item_btn_telegram_share);
-        shareInstagramButton = (ImageButton) view.findViewById(R.id.asset_item_btn_instagram_share);
-        userImageAreaLayout = (FrameLayout) view.findViewById(R.id.user_image_area);
-        shareLoading = (ProgressBar) view.findViewById(R.id.share_loading);
-        authorArea = (LinearLayout) view.findViewById(R.id.asset_item_txt_author_area);
-        favButton = (ImageButton) view.findViewById(R.id.fav_button);
-        shareMoreButton = (ImageButton) view.findViewById(R.id.more_share_button);
-        likesCountTextView = (TextView) view.findViewById(R.id.likes_count);
-        dislikesCountTextView = (TextView) view.findViewById(R.id.dislikes_count);
-        commentsButton = (ImageButton) view.findViewById(R.id.comments_button);
-        likeButton = (ImageButton) view.findViewById(R.id.like_button);
-        dislikeButton = (ImageButton) view.findViewById(R.id.dislike_button);
-        hitsView = (TextView) view.findViewById(R.id.share_asset_hits);
-        contextMenuButton = (ImageButton) view.findViewById(R.id.asset_item_btn_open_menu);
+        imageView = view.findViewById(R.id.asset_item_image);
+        shareButton = view.findViewById(R.id.asset_item_btn_share);
+        authorFirstLetter = view.findViewById(R.id.asset_item_txt_author_first_letter);
+        authorImageView = view.findViewById(R.id.asset_item_author_img);
+        author = view.findViewById(R.id.asset_item_txt_author);
+        createdAt = view.findViewById(R.id.asset_item_txt_created_at);
+        shareAreaLayout = view.findViewById(R.id.share_area);
+        shareWhatsAppButton = view.findViewById(R.id.asset_item_btn_wa_share);
+        shareFbButton = view.findViewById(R.id.asset_item_btn_fb_share);
+        shareTelegramButton = view.findViewById(R.id.asset_item_btn_telegram_share);
+        shareInstagramButton = view.findViewById(R.id.asset_item_btn_instagram_share);
+        userImageAreaLayout = view.findViewById(R.id.user_image_area);
+        shareLoading = view.findViewById(R.id.share_loading);
+        authorArea = view.findViewById(R.id.asset_item_txt_author_area);
+        favButton = view.findViewById(R.id.fav_button);
+        shareMoreButton = view.findViewById(R.id.more_share_button);
+        likesCountTextView = view.findViewById(R.id.likes_count);
+        dislikesCountTextView = view.findViewById(R.id.dislikes_count);
+        commentsButton = view.findViewById(R.id.comments_button);
+        likeButton = view.findViewById(R.id.like_button);
+        dislikeButton = view.findViewById(R.id.dislike_button);
+        hitsView = view.findViewById(R.id.share_asset_hits);
+        contextMenuButton = view.findViewById(R.id.asset_item_btn_open_menu);
 
-        commentsCountTextView = (TextView) view.findViewById(R.id.comments_count);
+        commentsCountTextView = view.findViewById(R.id.comments_count);
 
         this.showFacebook = showFacebookShareButton;
         this.showWhatsapp = showWhatsAppShareButton;
@@ -144,10 +144,10 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
         this.listener = loadMoreListener;
 
         if (isUserImage) {
-            userImageStatusLayout = (LinearLayout) view.findViewById(R.id.asset_item_user_image_status_lay);
-            userImageStatusTextView = (TextView) view.findViewById(R.id.asset_item_user_image_status_txt);
-            userImageMessageTextView = (TextView) view.findViewById(R.id.asset_item_user_image_message_txt);
-            userImageGoToImageButton = (Button) view.findViewById(R.id.asset_item_user_image_go_to_image_btn);
+            userImageStatusLayout = view.findViewById(R.id.asset_item_user_image_status_lay);
+            userImageStatusTextView = view.findViewById(R.id.asset_item_user_image_status_txt);
+            userImageMessageTextView = view.findViewById(R.id.asset_item_user_image_message_txt);
+            userImageGoToImageButton = view.findViewById(R.id.asset_item_user_image_go_to_image_btn);
         }
 
         // This is always hidden here. bindListeners still gives it a click listener, but nothing

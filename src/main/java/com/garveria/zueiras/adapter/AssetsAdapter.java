@@ -93,14 +93,14 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 		
 		final Asset item = items.get(position);
 
-		final ImageView imageView = (ImageView) convertView.findViewById(R.id.asset_item_image);
-		final LinearLayout shareBarLayout = (LinearLayout) convertView.findViewById(R.id.share_bar);
-		final LinearLayout shareAreaLayout = (LinearLayout) convertView.findViewById(R.id.share_area);
-		ProgressBar shareLoading = (ProgressBar) convertView.findViewById(R.id.share_loading);
-		final ImageButton favButton = (ImageButton) convertView.findViewById(R.id.fav_button);
-		final ImageView shareCountIcon = (ImageView) convertView.findViewById(R.id.share_icon);
-		LinearLayout infoBar = (LinearLayout) convertView.findViewById(R.id.info_bar);
-		ImageButton extLinkButton = (ImageButton) convertView.findViewById(R.id.ad_link_button);
+		final ImageView imageView = convertView.findViewById(R.id.asset_item_image);
+		final LinearLayout shareBarLayout = convertView.findViewById(R.id.share_bar);
+		final LinearLayout shareAreaLayout = convertView.findViewById(R.id.share_area);
+		ProgressBar shareLoading = convertView.findViewById(R.id.share_loading);
+		final ImageButton favButton = convertView.findViewById(R.id.fav_button);
+		final ImageView shareCountIcon = convertView.findViewById(R.id.share_icon);
+		LinearLayout infoBar = convertView.findViewById(R.id.info_bar);
+		ImageButton extLinkButton = convertView.findViewById(R.id.ad_link_button);
 		
 		// Set on every bind because a recycled row still carries the selection state of the asset
 		// it showed before.
@@ -108,7 +108,7 @@ public class AssetsAdapter extends ArrayAdapter<Asset> {
 		favButton.setSelected(favSelected);
 		
 		
-		TextView hitsView = (TextView) convertView.findViewById(R.id.share_asset_hits);
+		TextView hitsView = convertView.findViewById(R.id.share_asset_hits);
 
 		final ProgressBar loadingProgressBar = shareLoading;
 	

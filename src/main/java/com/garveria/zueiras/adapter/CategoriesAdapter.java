@@ -62,7 +62,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
             itemView.setOnClickListener(this);
             this.context = context;
 
-            txtViewTitle = (TextView) itemView.findViewById(R.id.category_name);
+            txtViewTitle = itemView.findViewById(R.id.category_name);
         }
 
         public void bindItem(Section item) {

@@ -106,13 +106,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             super(itemView);
 
             this.context = context;
-            body = (TextView) itemView.findViewById(R.id.comment_body);
-            author = (TextView) itemView.findViewById(R.id.comment_author);
-            authorFirstLetter = (TextView) itemView.findViewById(R.id.comment_author_first_letter);
-            authorImageView = (ImageView) itemView.findViewById(R.id.comment_author_img);
-            createdAt = (TextView) itemView.findViewById(R.id.comment_created_at);
-            authorArea = (LinearLayout) itemView.findViewById(R.id.comment_author_area);
-            reportAbuse = (Button) itemView.findViewById(R.id.comment_report_abuse_btn);
+            body = itemView.findViewById(R.id.comment_body);
+            author = itemView.findViewById(R.id.comment_author);
+            authorFirstLetter = itemView.findViewById(R.id.comment_author_first_letter);
+            authorImageView = itemView.findViewById(R.id.comment_author_img);
+            createdAt = itemView.findViewById(R.id.comment_created_at);
+            authorArea = itemView.findViewById(R.id.comment_author_area);
+            reportAbuse = itemView.findViewById(R.id.comment_report_abuse_btn);
             // Each holder opens its own CommentsAbuseDataSource on the adapter's context.
             commentsAbuseDataSource = new CommentsAbuseDataSource(context);
 

@@ -32,7 +32,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerCategory> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_section, parent, false);
         }
 
-        TextView label = (TextView) convertView.findViewById(R.id.tv);
+        TextView label = convertView.findViewById(R.id.tv);
 
         label.setText(drawerCategory.label);
 
@@ -57,7 +57,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerCategory> {
 
         DrawerCategory drawerCategory = getItem(position);
 
-        TextView label = (TextView) convertView.findViewById(R.id.tv);
+        TextView label = convertView.findViewById(R.id.tv);
 
         label.setText(drawerCategory.label);
 

@@ -56,7 +56,7 @@ public class FullscreenImageAdapter extends PagerAdapter {
 		// explicitly below.
 		View viewLayout = inflater.inflate(R.layout.fullscreen_asset_item, container,	false);
 
-		imgDisplay = (ImageView) viewLayout.findViewById(R.id.img_display);
+		imgDisplay = viewLayout.findViewById(R.id.img_display);
 
 		// The placeholder stays visible until Picasso finishes loading the asset's link.
 		Picasso.get().load(asset.getLink())

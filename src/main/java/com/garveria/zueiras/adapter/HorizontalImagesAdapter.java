@@ -97,7 +97,7 @@ public class HorizontalImagesAdapter extends  RecyclerView.Adapter<HorizontalIma
 
             this.context = context;
 
-            imgViewAsset = (ImageView) itemView.findViewById(R.id.horizontal_asset_item_image);
+            imgViewAsset = itemView.findViewById(R.id.horizontal_asset_item_image);
         }
 
         public void bindItem(Asset item) {

@@ -74,8 +74,8 @@ public class HotAdapter extends RecyclerView.Adapter<HotAdapter.ViewHolder> {
 
             this.context = context;
 
-            keywordNameView = (TextView) itemView.findViewById(R.id.keyword_name);
-            keywordCountView = (TextView) itemView.findViewById(R.id.keyword_count_label);
+            keywordNameView = itemView.findViewById(R.id.keyword_name);
+            keywordCountView = itemView.findViewById(R.id.keyword_count_label);
         }
 
         public void bindItem(Keyword item) {

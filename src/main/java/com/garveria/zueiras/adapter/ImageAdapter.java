@@ -338,7 +338,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public LinkViewHolder(View itemView) {
             super(itemView);
 
-            this.imageView = (ImageView) itemView.findViewById(R.id.asset_link_item_image);
+            this.imageView = itemView.findViewById(R.id.asset_link_item_image);
             this.goButton = itemView.findViewById(R.id.asset_link_item_btn_go);
         }
 

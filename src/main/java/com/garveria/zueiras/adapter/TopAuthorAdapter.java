@@ -49,10 +49,10 @@ public class TopAuthorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.context = context;
 
             txtViewTitle = (TextView)  view.findViewById(R.id.author_username);
-            txtViewImagesCount = (TextView) view.findViewById(R.id.author_count);
-            txtViewTrophyPosition = (TextView) view.findViewById(R.id.trophy_number);
-            imgTrophy = (ImageView) view.findViewById(R.id.trophy_image);
-            relTrophyCircle = (RelativeLayout) view.findViewById(R.id.trophy_circle);
+            txtViewImagesCount = view.findViewById(R.id.author_count);
+            txtViewTrophyPosition = view.findViewById(R.id.trophy_number);
+            imgTrophy = view.findViewById(R.id.trophy_image);
+            relTrophyCircle = view.findViewById(R.id.trophy_circle);
 
 
         }
@@ -107,7 +107,7 @@ public class TopAuthorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ViewHolderHeader(View v) {
             super(v);
-            this.txtMessage = (TextView) v.findViewById(R.id.top_authors_message);
+            this.txtMessage = v.findViewById(R.id.top_authors_message);
             // The header text is read once, when the holder is created.
             txtMessage.setText(Zuapp.getInstance().getTopAuthorsMessage());
         }
