@@ -472,7 +472,7 @@ public class AssetDetailActivity extends BaseActivity {
         }
 
         // sign in?
-        if (Zuapp.getInstance().getUser_2() != null) {
+        if (Zuapp.getInstance().getSignedInUser() != null) {
             mCommentsSignInArea.setVisibility(View.GONE);
             mWriteCommentButton.setVisibility(View.VISIBLE);
             mWriteCommentButton.setOnClickListener(new View.OnClickListener() {
@@ -692,7 +692,7 @@ public class AssetDetailActivity extends BaseActivity {
         Call<Void> createCommentCall = commentService.createComment(
                                                 Zuapp.getInstance().getAppId(),
                                                 mAsset.getId(),
-                                                Zuapp.getInstance().getUser_2().getAuthenticationToken(),
+                                                Zuapp.getInstance().getSignedInUser().getAuthenticationToken(),
                                                 params
                                             );
 

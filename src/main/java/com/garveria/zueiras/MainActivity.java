@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             showFragment(ItemFragment.newInstance("Favoritos", "new", null));
         } else if (section.equals("UserImages")) {
             // The drawer shows this row only to a signed-in user.
-            String username = Zuapp.getInstance().getUser_2().getUsername();
+            String username = Zuapp.getInstance().getSignedInUser().getUsername();
             showFragment(ItemFragment.newInstance("UserImages", "new", username, false, true));
         } else if (section.equals("NewUpload")) {
             showFragment(UploadFragment.newInstance());

@@ -195,7 +195,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         // Hidden until updateUserInfo finds a user who is not rich.
         mLinkFbButton.setVisibility(View.GONE);
 
-        if (Zuapp.getInstance().getUser_2() == null) {
+        if (Zuapp.getInstance().getSignedInUser() == null) {
             mDrawerApprovedButton.setVisibility(View.GONE);
         } else {
             mDrawerApprovedButton.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         }
 
-        User user = Zuapp.getInstance().getUser_2();
+        User user = Zuapp.getInstance().getSignedInUser();
 
         // The Facebook session is closed only for a user with a username. A null user, or one
         // without a username, skips straight to clearing local state.
@@ -624,7 +624,7 @@ public class NavigationDrawerFragment extends BaseFragment {
      */
     public void updateUserInfo() {
         if (mUser == null) {
-            mUser = Zuapp.getInstance().getUser_2();
+            mUser = Zuapp.getInstance().getSignedInUser();
         }
 
         if (mUser == null) {

@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
         getKeywordsIfNeeded();
         getConfig();
 
-        if (Zuapp.getInstance().getUser_2() != null) {
+        if (Zuapp.getInstance().getSignedInUser() != null) {
             syncFavs();
         }
 

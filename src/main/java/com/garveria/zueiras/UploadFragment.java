@@ -153,11 +153,11 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
     }
 
     /**
-     * Shows the sign-in banner only when getUser_2 returns null. It is called again on each
+     * Shows the sign-in banner only when getSignedInUser returns null. It is called again on each
      * activity result, so the banner follows sign-in.
      */
     public void handleLoggedArea() {
-        if (Zuapp.getInstance().getUser_2() != null) {
+        if (Zuapp.getInstance().getSignedInUser() != null) {
             logoutMessage.setVisibility(View.GONE);
         } else {
             logoutMessage.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
         // resolved path.
         RequestBody fileBody = RequestBody.create(imageFile, MediaType.parse(getActivity().getContentResolver().getType(selectedFileUri)));
 
-        User user = Zuapp.getInstance().getUser_2();
+        User user = Zuapp.getInstance().getSignedInUser();
         // With no stored user, the token is sent as null.
         String sessionToken = null;
 

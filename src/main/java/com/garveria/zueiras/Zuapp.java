@@ -188,7 +188,7 @@ public class Zuapp extends Application {
     /**
      * Returns null when no user is stored; setUser(null) removes the entry.
      */
-    public User getUser_2() {
+    public User getSignedInUser() {
         String json = getPreferences().getString(PREF_USER, null);
         if (json == null)
             return null;

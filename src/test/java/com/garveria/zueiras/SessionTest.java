@@ -47,7 +47,7 @@ public class SessionTest {
 
         AppTest.waitFor("signed in", activity::isFinishing);
         assertEquals(99, shadowOf(activity).getResultCode());
-        User user = Zuapp.getInstance().getUser_2();
+        User user = Zuapp.getInstance().getSignedInUser();
         assertEquals("tester", user.getUsername());
         assertNotNull(user.getAuthenticationToken());
     }
@@ -62,7 +62,7 @@ public class SessionTest {
         EditText password = activity.findViewById(R.id.sign_in_password);
         assertEquals(activity.getString(R.string.error_password_invalid), String.valueOf(password.getError()));
         assertFalse(activity.isFinishing());
-        assertNull(Zuapp.getInstance().getUser_2());
+        assertNull(Zuapp.getInstance().getSignedInUser());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class SessionTest {
             });
         }
         assertFalse(activity.isFinishing());
-        assertNull(Zuapp.getInstance().getUser_2());
+        assertNull(Zuapp.getInstance().getSignedInUser());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class SessionTest {
             AppTest.waitFor("answer", create::isEnabled);
         });
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(Zuapp.getInstance().getUser_2());
+        assertNull(Zuapp.getInstance().getSignedInUser());
 
         // The Facebook sign in fails after the screen was left.
         ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -110,7 +110,7 @@ public class SessionTest {
         LoginActivity activity = openSignUp();
         activity.findViewById(R.id.sign_up_fb_login_button).performClick();
         String name = chooseUsername(activity);
-        assertEquals(name, Zuapp.getInstance().getUser_2().getUsername());
+        assertEquals(name, Zuapp.getInstance().getSignedInUser().getUsername());
         // The account exists: the same Facebook login now signs in to it.
         String fbId = AccessToken.getCurrentAccessToken().getUserId();
         User again = new User();
@@ -129,7 +129,7 @@ public class SessionTest {
                 .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, "http://127.0.0.1/photo.png");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         String name = chooseUsername(activity);
-        User user = Zuapp.getInstance().getUser_2();
+        User user = Zuapp.getInstance().getSignedInUser();
         assertEquals(name, user.getUsername());
         assertEquals("http://127.0.0.1/photo.png", user.getPictureUrl());
     }
@@ -144,7 +144,7 @@ public class SessionTest {
         assertEquals(View.VISIBLE, link.getVisibility());
 
         link.performClick();
-        AppTest.waitFor("linked", () -> Zuapp.getInstance().getUser_2().isRichUser());
+        AppTest.waitFor("linked", () -> Zuapp.getInstance().getSignedInUser().isRichUser());
         AppTest.idle();
         assertEquals(View.GONE, link.getVisibility());
         // The server keeps the link: a fresh sign in reports a rich user.
@@ -163,11 +163,11 @@ public class SessionTest {
 
         DefaultDialog dialog = (DefaultDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull("still signed in until confirmed", Zuapp.getInstance().getUser_2());
+        assertNotNull("still signed in until confirmed", Zuapp.getInstance().getSignedInUser());
         dialog.findViewById(R.id.default_dialog_positive_button).performClick();
         AppTest.idle();
 
-        assertNull(Zuapp.getInstance().getUser_2());
+        assertNull(Zuapp.getInstance().getSignedInUser());
         assertFalse(dialog.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_login_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.drawer_logout_area).getVisibility());
@@ -189,7 +189,7 @@ public class SessionTest {
         assertEquals(activity.getString(R.string.error_username_taken), username.getError().toString());
         assertTrue(create.isEnabled());
         assertFalse(activity.isFinishing());
-        assertNull(Zuapp.getInstance().getUser_2());
+        assertNull(Zuapp.getInstance().getSignedInUser());
     }
 
     @Test
@@ -212,12 +212,12 @@ public class SessionTest {
         // Nothing was sent: the form never locked and the screen stays.
         assertTrue(button.isEnabled());
         assertFalse(activity.isFinishing());
-        assertNull(Zuapp.getInstance().getUser_2());
+        assertNull(Zuapp.getInstance().getSignedInUser());
 
         // A plain username is accepted and sent.
         signIn(activity, "maria", "maria123");
         AppTest.waitFor("signed in", activity::isFinishing);
-        assertEquals("maria", Zuapp.getInstance().getUser_2().getUsername());
+        assertEquals("maria", Zuapp.getInstance().getSignedInUser().getUsername());
     }
 
     static void signIn(Activity activity, String login, String password) {

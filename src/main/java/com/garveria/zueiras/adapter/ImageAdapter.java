@@ -354,8 +354,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // user's lowercased username is appended as utm_source with '&', since the
                         // link already carries a query parameter.
                         if(url.contains("utm_campaign=promo")){
-                            if (Zuapp.getInstance().getUser_2() != null) {
-                                url = url + "&utm_source=" + Zuapp.getInstance().getUser_2().getUsername().toLowerCase();
+                            if (Zuapp.getInstance().getSignedInUser() != null) {
+                                url = url + "&utm_source=" + Zuapp.getInstance().getSignedInUser().getUsername().toLowerCase();
                             }
 
                             Intent intent_share = new Intent();

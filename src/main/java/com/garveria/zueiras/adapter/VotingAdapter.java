@@ -99,7 +99,7 @@ public class VotingAdapter extends RecyclerView.Adapter<VotingAdapter.ViewHolder
                 return;
             }
 
-            if (Zuapp.getInstance().getUser_2() == null) {
+            if (Zuapp.getInstance().getSignedInUser() == null) {
                 mListener.onNotLoggedIn();
                 return;
             }

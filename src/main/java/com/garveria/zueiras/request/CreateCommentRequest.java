@@ -27,7 +27,7 @@ public class CreateCommentRequest extends BaseRequest<Integer> {
         this.comment = comment;
         // The current user must exist when this object is built, because their token is placed in
         // the query string.
-        url =  apiUrl + "/apps/" + appId+ "/assets/"  + id + "/comments?authentication_token=" + Zuapp.getInstance().getUser().getAuthenticationToken();
+        url =  apiUrl + "/apps/" + appId+ "/assets/"  + id + "/comments?authentication_token=" + Zuapp.getInstance().getSignedInUser().getAuthenticationToken();
     }
 
     @Override

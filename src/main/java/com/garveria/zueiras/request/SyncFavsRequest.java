@@ -27,10 +27,10 @@ public class SyncFavsRequest extends BaseRequest<Boolean> {
         super(context, Boolean.class);
         // ids are always sent with a leading -1 entry
         this.ids = "-1," + dbsIds;
-        // getUser_2() must return a user here; if it is null, this throws before any request
+        // getSignedInUser() must return a user here; if it is null, this throws before any request
         // exists.
         this.url = apiUrl + "/sync/favorites?authentication_token="
-                + Zuapp.getInstance().getUser_2().getAuthenticationToken();
+                + Zuapp.getInstance().getSignedInUser().getAuthenticationToken();
     }
 
     public Boolean loadDataFromNetwork() throws IOException {

@@ -20,8 +20,8 @@ public class SyncedFavsRequest extends BaseRequest<SyncedFavorites> {
 
     public SyncedFavsRequest(Context context) {
         super(context, SyncedFavorites.class);
-        // getUser_2() must be non-null when this is built, or the constructor throws.
-        this.url = apiUrl + "/sync/favorites?authentication_token=" + Zuapp.getInstance().getUser_2().getAuthenticationToken();
+        // getSignedInUser() must be non-null when this is built, or the constructor throws.
+        this.url = apiUrl + "/sync/favorites?authentication_token=" + Zuapp.getInstance().getSignedInUser().getAuthenticationToken();
     }
 
     public SyncedFavorites loadDataFromNetwork() throws IOException {

@@ -27,7 +27,7 @@ public class UploadRequest extends BaseRequest<Asset> {
         super(context, Asset.class);
         this.upload = uploadObj;
         // With no user, the post still goes out, just without an authentication_token parameter.
-        User user = Zuapp.getInstance().getUser_2();
+        User user = Zuapp.getInstance().getSignedInUser();
         this.url = apiUrl + "/apps/" + appId + "/assets";
         if (user != null) {
             // The token is appended unencoded and is read once, so a later sign-in does not change
