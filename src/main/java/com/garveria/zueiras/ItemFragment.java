@@ -154,7 +154,7 @@ public class ItemFragment extends BaseFragment implements
     }
 
     @Override
-    public void onShare(Intent it) {
+    public void onShare(Intent intent) {
     }
 
     @Override
@@ -365,16 +365,16 @@ public class ItemFragment extends BaseFragment implements
         setupAdapter();
 
 
-        Config mConfig = Zuapp.getInstance().getConfig();
+        Config config = Zuapp.getInstance().getConfig();
         // set-up native ads
         Boolean loadedNativeAdsFirstHit = false;
-        if (mConfig.getEnableAdsFirstHit()) {
+        if (config.getEnableAdsFirstHit()) {
             if (mSection != null && mSection.equals("Favoritos")) {
                 loadedNativeAdsFirstHit = false;
             } else if (mSection != null && mSection.equals("Início") && mSort.equals("new")) {
                 loadedNativeAdsFirstHit = true;
             } else {
-                loadedNativeAdsFirstHit = new Random().nextInt(mConfig.getNativeAdsFirstHitOdds()) == 0;
+                loadedNativeAdsFirstHit = new Random().nextInt(config.getNativeAdsFirstHitOdds()) == 0;
             }
         }
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -556,11 +556,11 @@ public class ItemFragment extends BaseFragment implements
     }
 
     @Override
-    public void addedFavorite(String Id) {
+    public void addedFavorite(String id) {
     }
 
     @Override
-    public void removedFavorite(String Id) {
+    public void removedFavorite(String id) {
     }
 
     /**

@@ -413,7 +413,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         }
     }
 
-    private void updateCategoryItem(LinearLayout clickedButton, LinearLayout clickedButtonLL, TextView text, LinearLayout bg, ImageView img, Drawable drawable) {
+    private void updateCategoryItem(LinearLayout clickedButton, LinearLayout button, TextView text, LinearLayout bg, ImageView img, Drawable drawable) {
 
         int selectedTextColor = getResources().getColor(R.color.drawer_selected_text_color);
         int textColor = getResources().getColor(R.color.drawer_text_color);
@@ -423,7 +423,7 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         // Compared by reference: a row is highlighted only when clickedButton is the very same
         // view instance, so a null clickedButton leaves every fixed row unselected.
-        if (clickedButton == clickedButtonLL) {
+        if (clickedButton == button) {
             text.setTextColor(selectedTextColor);
             bg.setBackgroundColor(selectedBgColor);
             // SRC_IN keeps the icon's shape and replaces its colors with the tint, so one drawable
@@ -510,8 +510,8 @@ public class NavigationDrawerFragment extends BaseFragment {
 
         } else {
             for (int i = 0; i < mSections.size(); i++) {
-                DrawerCategory section_clicked = mSections.get(i);
-                section_clicked.selected = false;
+                DrawerCategory category = mSections.get(i);
+                category.selected = false;
                 View view = mSectionsViews.get(i);
 
                 mSectionsAdapter.updateView(i, view);
@@ -930,8 +930,8 @@ public class NavigationDrawerFragment extends BaseFragment {
      * current screen.
      */
     private void showGlobalContextActionBar() {
-        AppCompatActivity mActivity = (AppCompatActivity) getActivity();
-        if (mActivity == null) {
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        if (activity == null) {
             return;
         }
         ActionBar actionBar = getActionBar();

@@ -112,10 +112,10 @@ public class SignUpFragment extends BaseFragment
         mLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                String accessToken = loginResult.getAccessToken().getUserId();
+                String fbUserId = loginResult.getAccessToken().getUserId();
 
-                mEmail = AppUser.fbEmail(accessToken);
-                mPassword = AppUser.fbPassword(accessToken);
+                mEmail = AppUser.fbEmail(fbUserId);
+                mPassword = AppUser.fbPassword(fbUserId);
 
                 tryToSignIn();
             }

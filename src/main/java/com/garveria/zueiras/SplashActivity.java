@@ -212,9 +212,9 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
     private void getKeywordsIfNeeded() {
 
         KeywordService keywordsService = ServiceGenerator.createService(KeywordService.class);
-        String fullLanguage = Zuapp.getInstance().getAppId();
+        String appId = Zuapp.getInstance().getAppId();
 
-        Call<KeywordResult> call = keywordsService.getKeywords(fullLanguage, getKeywordsLastUpdateTime());
+        Call<KeywordResult> call = keywordsService.getKeywords(appId, getKeywordsLastUpdateTime());
         call.enqueue(new Callback<KeywordResult>() {
 
             @Override

@@ -186,19 +186,18 @@ public class TimeTravelFragment extends BaseFragment implements ImageAdapter.Sha
 
     private void setupPickerButton() {
         // If parsing fails partway, the dates not yet parsed stay at the current time.
-        Date toMinDate = new Date();
-        Date toMaxDate = new Date();
+        Date maxDate = new Date();
+        Date minDate = new Date();
 
         try {
-            // toMinDate holds the range end and becomes the picker's max and initial date.
-            // toMaxDate holds the range start and becomes its min.
-            toMinDate = dateFormatter.parse(mEndDate);
-            toMaxDate = dateFormatter.parse(mStartDate);
+            // The range end is also the picker's initial date.
+            maxDate = dateFormatter.parse(mEndDate);
+            minDate = dateFormatter.parse(mStartDate);
 
         } catch (Exception e) {}
 
         Calendar newCalendar = Calendar.getInstance();
-        newCalendar.setTime(toMinDate);
+        newCalendar.setTime(maxDate);
 
         toDatePickerDialog = new DatePickerDialog(getActivity(), android.R.style.Theme_Material_Dialog, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -216,8 +215,8 @@ public class TimeTravelFragment extends BaseFragment implements ImageAdapter.Sha
             }
         }, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
 
-        toDatePickerDialog.getDatePicker().setMinDate(toMaxDate.getTime());
-        toDatePickerDialog.getDatePicker().setMaxDate(toMinDate.getTime());
+        toDatePickerDialog.getDatePicker().setMinDate(minDate.getTime());
+        toDatePickerDialog.getDatePicker().setMaxDate(maxDate.getTime());
 
         mPickDateButton.setOnClickListener(new View.OnClickListener() {
             @Override

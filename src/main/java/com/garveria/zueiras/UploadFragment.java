@@ -222,18 +222,15 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
         }
     }
 
-    // Despite its name, returns the file extension for the given uri
-    private String getMimeType(Uri uri) {
+    private String getFileExtension(Uri uri) {
         String mimeType = null;
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             ContentResolver cr = getContext().getContentResolver();
             mimeType = cr.getType(uri);
 
-            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-            return extension;
+            return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         } else {
-            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
-            return extension;
+            return MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
         }
     }
 
@@ -273,21 +270,21 @@ public class UploadFragment extends BaseFragment implements PickiTCallbacks {
             return;
         }
 
-        // This is a file extension, not a MIME type. If none can be derived, the method returns
-        // before the preview and send button are shown.
-        String mime = getMimeType(selectedFileUri);
+        // If no extension can be derived, the method returns before the preview and send button
+        // are shown.
+        String extension = getFileExtension(selectedFileUri);
 
-        if (mime == null) {
+        if (extension == null) {
             return;
         }
 
-        mime = mime.toLowerCase();
+        extension = extension.toLowerCase();
 
-        if (Asset.validImageFormat(mime)) {
+        if (Asset.validImageFormat(extension)) {
             Glide.with(this)
                     .load(selectedFileUri)
                     .into(imagePreview);
-        } else if (Asset.validVideoFormat(mime)) {
+        } else if (Asset.validVideoFormat(extension)) {
             // Glide's frame time is in microseconds, so 1000L takes the frame at 1 ms as the video
             // preview.
             RequestOptions options = new RequestOptions().frame(1000L);

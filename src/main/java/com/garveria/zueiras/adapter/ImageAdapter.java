@@ -430,20 +430,20 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onVideoDownloadStarted(Asset asset, ProgressBar dialog) {
+    public void onVideoDownloadStarted(Asset asset, ProgressBar progressBar) {
 
     }
     @Override
-    public void onVideoDownloadProgressUpdate(Asset asset, int percent, ProgressBar dialog) {
+    public void onVideoDownloadProgressUpdate(Asset asset, int percent, ProgressBar progressBar) {
 
     }
     @Override
-    public void onVideoDownloadFailed(Asset asset, ProgressBar dialog) {
+    public void onVideoDownloadFailed(Asset asset, ProgressBar progressBar) {
 
     }
 
     @Override
-    public void onVideoDownloadFinished(Asset asset, String s, ProgressBar dialog) {
+    public void onVideoDownloadFinished(Asset asset, String target, ProgressBar progressBar) {
         File video = new File(asset.getCachedVideoFile(mContext));
 
         Uri uri = null;
@@ -456,15 +456,15 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (uri != null) {
             try {
 
-                    // s selects the target app, and any other value opens a system chooser.
-                    if(s.equals("whatsapp")) {
+                    // target selects the app, and any other value opens a system chooser.
+                    if(target.equals("whatsapp")) {
                         Intent shareIntent = ShareCompat.IntentBuilder.from((Activity) mContext)
                                 .addStream(uri).setType("video/*").getIntent()
                                 .setPackage("com.whatsapp");
 
                         mContext.startActivity(shareIntent);
 
-                    } else if(s.equals("facebook")) {
+                    } else if(target.equals("facebook")) {
 
                         Intent shareIntent = ShareCompat.IntentBuilder.from( (Activity) mContext )
                                 .addStream(uri).setType("video/*").getIntent()
@@ -472,7 +472,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         mContext.startActivity(shareIntent);
 
-                    } else if(s.equals("telegram")) {
+                    } else if(target.equals("telegram")) {
 
                         Intent shareIntent = ShareCompat.IntentBuilder.from( (Activity) mContext )
                                 .addStream(uri).setType("video/*").getIntent()
@@ -480,7 +480,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         mContext.startActivity(shareIntent);
 
-                    } else if (s.equals("instagram")) {
+                    } else if (target.equals("instagram")) {
 
                         // Instagram stories take the media as intent data with read permission
                         // granted, not as a stream extra.
@@ -496,7 +496,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ShareCompat.IntentBuilder.from( (Activity) mContext ).addStream(uri).setType("video/mp4").startChooser();
                     }
 
-                dialog.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
 
             } catch (Exception e) {
 
@@ -504,13 +504,13 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // not-installed message.
                 e.printStackTrace();
 
-                dialog.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
 
                 if(shareListener != null)
                     shareListener.onShareError(this.mContext.getString(R.string.whatsapp_not_installed));
             }
         } else {
-            dialog.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
             shareListener.onShareError("Ops :(");
         }
 
@@ -518,15 +518,15 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     @Override
-    public void onImageDownloadStarted(Asset asset, ProgressBar dialog) {
+    public void onImageDownloadStarted(Asset asset, ProgressBar progressBar) {
 
     }
     @Override
-    public void onImageDownloadFailed(Asset asset, ProgressBar dialog) {}
+    public void onImageDownloadFailed(Asset asset, ProgressBar progressBar) {}
 
 
     @Override
-    public void onImageDownloadFinished(Asset asset, Uri imageUri, String s, ProgressBar dialog) {
+    public void onImageDownloadFinished(Asset asset, Uri imageUri, String target, ProgressBar progressBar) {
         if (imageUri != null) {
             try {
                 // These literals equal Intent.ACTION_SEND and Intent.EXTRA_STREAM.
@@ -534,16 +534,16 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 sendIntent.setType("image/*");
                 sendIntent.putExtra("android.intent.extra.STREAM", imageUri);
 
-                if(s.equals("whatsapp")) {
+                if(target.equals("whatsapp")) {
                     sendIntent.setPackage("com.whatsapp");
                     this.mContext.startActivity(sendIntent);
-                } else if(s.equals("facebook")) {
+                } else if(target.equals("facebook")) {
                     sendIntent.setPackage("com.facebook.katana");
                     this.mContext.startActivity(sendIntent);
-                } else if(s.equals("telegram")) {
+                } else if(target.equals("telegram")) {
                     sendIntent.setPackage("org.telegram.messenger");
                     this.mContext.startActivity(sendIntent);
-                } else if(s.equals("instagram")) {
+                } else if(target.equals("instagram")) {
                     Intent storiesIntent = new Intent("com.instagram.share.ADD_TO_STORY");
                     storiesIntent.setDataAndType(imageUri, "image/jpeg");
                     storiesIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -553,17 +553,17 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     this.mContext.startActivity(Intent.createChooser(sendIntent, this.mContext.getString(R.string.share_with)));
                 }
 
-                dialog.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
 
             } catch(Exception e) {
                 e.printStackTrace();
-                dialog.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
 
                 if(shareListener != null)
                     shareListener.onShareError(this.mContext.getString(R.string.whatsapp_not_installed));
             }
         } else {
-            dialog.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.INVISIBLE);
             shareListener.onShareError("Ops :(");
         }
     }

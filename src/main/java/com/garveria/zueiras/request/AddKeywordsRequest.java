@@ -31,8 +31,8 @@ public class AddKeywordsRequest extends BaseRequest<Boolean> {
     public Boolean loadDataFromNetwork() throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         params.put("keyword_list", keywords);
-        JsonHttpContent obj = new JsonHttpContent(new GsonFactory(), params);
-        HttpRequest request = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), obj);
+        JsonHttpContent content = new JsonHttpContent(new GsonFactory(), params);
+        HttpRequest request = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), content);
 
         // Every request must carry the auth header and user agent before it runs.
         addAuthenticationHeaderAndUserAgent(request);

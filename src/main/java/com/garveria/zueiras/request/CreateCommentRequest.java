@@ -34,8 +34,8 @@ public class CreateCommentRequest extends BaseRequest<Integer> {
     public Integer loadDataFromNetwork() throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         params.put("body", comment);
-        JsonHttpContent obj = new JsonHttpContent(new GsonFactory(), params);
-        HttpRequest req = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), obj);
+        JsonHttpContent content = new JsonHttpContent(new GsonFactory(), params);
+        HttpRequest req = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), content);
 
         addAuthenticationHeaderAndUserAgent(req);
         // Error statuses come back as their code. Connection IOExceptions still propagate.

@@ -36,8 +36,8 @@ public class FavsRequest extends BaseRequest<AssetResult> {
     public AssetResult loadDataFromNetwork() throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         params.put("ids", ids);
-        JsonHttpContent obj = new JsonHttpContent(new GsonFactory(), params);
-        HttpRequest req = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), obj);
+        JsonHttpContent content = new JsonHttpContent(new GsonFactory(), params);
+        HttpRequest req = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), content);
         req.setParser(new GsonFactory().createJsonObjectParser());
         addAuthenticationHeaderAndUserAgent(req);
         AssetResult results = req.execute().parseAs(AssetResult.class);

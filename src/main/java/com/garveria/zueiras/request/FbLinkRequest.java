@@ -22,17 +22,17 @@ public class FbLinkRequest extends BaseRequest<SignInResponse> {
     /**
      * The user must be non-null, because its id builds the URL.
      */
-    public FbLinkRequest(Context context, User param) {
+    public FbLinkRequest(Context context, User user) {
         super(context, SignInResponse.class);
-        user =  param;
+        this.user =  user;
         url =  apiUrl + "/users/" + user.getId() + "/link";
     }
 
     @Override
     public SignInResponse loadDataFromNetwork() throws IOException {
         // The whole user object is serialized as the JSON body.
-        JsonHttpContent obj = new JsonHttpContent(new GsonFactory(), user);
-        HttpRequest req = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), obj);
+        JsonHttpContent content = new JsonHttpContent(new GsonFactory(), user);
+        HttpRequest req = getHttpRequestFactory().buildPostRequest(new GenericUrl(url), content);
         req.setParser(new GsonFactory().createJsonObjectParser());
         addAuthenticationHeaderAndUserAgent(req);
         SignInResponse response = req.execute().parseAs(SignInResponse.class);

@@ -34,10 +34,10 @@ public class SyncFavsRequest extends BaseRequest<Boolean> {
     }
 
     public Boolean loadDataFromNetwork() throws IOException {
-        HashMap ha = new HashMap<String, Object>();
-        ha.put("favorites", ids);
+        HashMap params = new HashMap<String, Object>();
+        params.put("favorites", ids);
 
-        HttpContent json = new JsonHttpContent(new GsonFactory(), ha);
+        HttpContent json = new JsonHttpContent(new GsonFactory(), params);
 
         HttpRequestFactory requestFactory = getHttpRequestFactory();
         HttpRequest request = requestFactory.buildPostRequest(new GenericUrl(this.url),

@@ -23,9 +23,9 @@ public class UploadRequest extends BaseRequest<Asset> {
     Upload upload;
     private String url;
 
-    public UploadRequest(Context context, Upload uploadObj) {
+    public UploadRequest(Context context, Upload upload) {
         super(context, Asset.class);
-        this.upload = uploadObj;
+        this.upload = upload;
         // With no user, the post still goes out, just without an authentication_token parameter.
         User user = Zuapp.getInstance().getSignedInUser();
         this.url = apiUrl + "/apps/" + appId + "/assets";
