@@ -390,7 +390,6 @@ public class AssetDetailActivity extends BaseActivity {
         mCommentsEmpty = findViewById(R.id.asset_detail_comments_empty);
         mCommentsSignInButton = findViewById(R.id.asset_detail_comments_sign_btn);
         mWriteCommentButton = findViewById(R.id.asset_detail_comments_write);
-        mCommentsSignInButton = findViewById(R.id.asset_detail_comments_sign_btn);
         mCommentsLoading = findViewById(R.id.asset_detail_loading_comments);
 
         mAuthorArea = findViewById(R.id.asset_detail_txt_author_area);
@@ -410,7 +409,6 @@ public class AssetDetailActivity extends BaseActivity {
         mAssetInfoLayout.setVisibility(View.INVISIBLE);
         mRelatedAssetsArea.setVisibility(View.GONE);
 
-        mAssetImageView.getViewTreeObserver();
         setImage();
 
         setInfo();
@@ -500,7 +498,7 @@ public class AssetDetailActivity extends BaseActivity {
 
                             alertDialog.setCancelable(true);
                             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.md_blue_500));
-                            Button positive = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             // The positive button gets its listener here, after show, instead of
                             // through the builder. A builder listener would close the dialog on
                             // every press; this one closes it only when the text passes the length

@@ -44,7 +44,6 @@ public class CategoriesFragment extends BaseFragment {
 
     @Override public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override public void onStart () {

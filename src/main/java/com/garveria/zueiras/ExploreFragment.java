@@ -58,8 +58,7 @@ public class ExploreFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Zuapp zapp = Zuapp.getInstance();
-        zapp.trackPage("Browser");
+        Zuapp.getInstance().trackPage("Browser");
     }
 
     @Override

@@ -35,8 +35,7 @@ public class HotFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Zuapp zapp = Zuapp.getInstance();
-        zapp.trackPage("Hot");
+        Zuapp.getInstance().trackPage("Hot");
     }
 
     public static HotFragment newInstance() {

@@ -452,8 +452,7 @@ public class ItemFragment extends BaseFragment implements
             if (getActivity() instanceof BaseActivity) {
                 BaseActivity act = (BaseActivity) getActivity();
                 if (currItem != null && act.hasStoragePermissions()) {
-                    DownloadTask dt = new DownloadTask();
-                    dt.execute(currItem);
+                    new DownloadTask().execute(currItem);
                 } else {
                     act.askStoragePermissions();
                 }

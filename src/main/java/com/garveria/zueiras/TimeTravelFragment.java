@@ -134,7 +134,6 @@ public class TimeTravelFragment extends BaseFragment implements ImageAdapter.Sha
         mRecyclerView.setLayoutManager(mLayoutManager);
         registerForContextMenu(mRecyclerView);
 
-        Zuapp.getInstance().getConfig();
 
         ImageAdapter adapter = new ImageAdapter(mAssets, mDataSource, null, false);
         adapter.shareListener = this;

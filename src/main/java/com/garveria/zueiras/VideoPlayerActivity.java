@@ -54,7 +54,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoDownloader
 
         setTitle("");
 
-        mAsset = (Asset) Parcels.unwrap(getIntent().getParcelableExtra("ASSET_DETAIL"));
+        mAsset = Parcels.unwrap(getIntent().getParcelableExtra("ASSET_DETAIL"));
         String assetId = getIntent().getStringExtra("ASSET_ID_EXTRA");
 
         if (mAsset == null && assetId == null) {

@@ -127,7 +127,6 @@ public class Zuapp extends Application {
             mTracker.enableExceptionReporting(false);
             mTracker.enableAdvertisingIdCollection(true);
             mTracker.enableAutoActivityTracking(true);
-            mTracker.enableAdvertisingIdCollection(true);
         }
 
         return mTracker;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -222,7 +221,7 @@ public class AssetListTest {
         ViewPager pager = activity.findViewById(R.id.main_pager);
         pager.setCurrentItem(position);
         AppTest.idle();
-        Fragment fragment = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, position);
         RecyclerView list = fragment.requireView().findViewById(R.id.fragment_item_list_rcv_list);
         AppTest.waitFor("first page", () -> assets(list) > 0);
         return list;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -105,7 +104,7 @@ public class ItemFragmentTest {
         AppTest.answering(500, null, () -> {
             pager.setCurrentItem(5);
             AppTest.idle();
-            Fragment random = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 5);
+            Fragment random = (Fragment) pager.getAdapter().instantiateItem(pager, 5);
             SwipeRefreshLayout swipe = random.requireView().findViewById(R.id.swipe_container);
             AppTest.waitFor("the answer", () -> !swipe.isRefreshing());
         });

@@ -430,8 +430,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             @Override
             public void onClick(View view) {
                 // Shared flow for every share button: check permission, show the spinner, report
-                // the share, put the displayed bitmap on the asset, then call share. sharedAsset
-                // is the same object as asset, not a copy. With no bitmap on screen (still
+                // the share, put the displayed bitmap on the asset, then call share. With no bitmap on screen (still
                 // loading, or another drawable such as an animated image) cachedImage is null and
                 // the downloader fetches the image from its URL.
                 int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(mContext, WRITE_EXTERNAL_STORAGE);
@@ -441,10 +440,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     if (mFavoriteListener != null) {
                         mFavoriteListener.itemShared(asset.getId());
                     }
-                    Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                    asset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
                             ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
-                    share(sharedAsset, shareLoading, "custom");
+                    share(asset, shareLoading, "custom");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -464,10 +462,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     if (mFavoriteListener != null) {
                         mFavoriteListener.itemShared(asset.getId());
                     }
-                    Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                    asset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
                             ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
-                    share(sharedAsset, shareLoading, "whatsapp");
+                    share(asset, shareLoading, "whatsapp");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -487,10 +484,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     if (mFavoriteListener != null) {
                         mFavoriteListener.itemShared(asset.getId());
                     }
-                    Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                    asset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
                             ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
-                    share(sharedAsset, shareLoading, "facebook");
+                    share(asset, shareLoading, "facebook");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -510,10 +506,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     if (mFavoriteListener != null) {
                         mFavoriteListener.itemShared(asset.getId());
                     }
-                    Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                    asset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
                             ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
-                    share(sharedAsset, shareLoading, "telegram");
+                    share(asset, shareLoading, "telegram");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -533,10 +528,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     if (mFavoriteListener != null) {
                         mFavoriteListener.itemShared(asset.getId());
                     }
-                    Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                    asset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
                             ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
-                    share(sharedAsset, shareLoading, "instagram");
+                    share(asset, shareLoading, "instagram");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();
@@ -556,10 +550,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     if (mFavoriteListener != null) {
                         mFavoriteListener.itemShared(asset.getId());
                     }
-                    Asset sharedAsset = asset;
-                    sharedAsset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
+                    asset.cachedImage = imageView.getDrawable() instanceof BitmapDrawable
                             ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
-                    share(sharedAsset, shareLoading, "custom");
+                    share(asset, shareLoading, "custom");
                 } else {
                     if (mAdapter.shareListener != null) {
                         mAdapter.shareListener.onNeedPermissions();

@@ -251,7 +251,6 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return LOAD_MORE_VIEW_TYPE;
         }
         else {
-            getItem(position);
             return REGULAR_VIEW_TYPE;
         }
     }
