@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         GoogleAnalytics.getInstance(Zuapp.getInstance()).reportActivityStart(this);
 
         // Elevation is set only from API 21 on. Zero removes the shadow under the action bar.
-        if (getSupportActionBar() != null && Build.VERSION.SDK_INT >= 21) {
+        if (getSupportActionBar() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
     }

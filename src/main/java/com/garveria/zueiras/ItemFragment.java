@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -446,7 +447,7 @@ public class ItemFragment extends BaseFragment implements
 
         // Group 1 menu items carry the asset id as their item id. A download needs storage
         // permission; otherwise permission is requested.
-        if (item.getGroupId() == 1) {
+        if (item.getGroupId() == Menu.FIRST) {
             Asset currItem = (Asset.findById(mAssets, itemId));
 
             if (getActivity() instanceof BaseActivity) {

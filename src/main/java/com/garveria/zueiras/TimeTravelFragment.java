@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,7 +165,7 @@ public class TimeTravelFragment extends BaseFragment implements ImageAdapter.Sha
     public boolean onContextItemSelected(MenuItem item) {
         int assetId = item.getItemId();
         // Group 1 marks a download entry, and its item id carries the asset id.
-        if(item.getGroupId() == 1) { // download
+        if(item.getGroupId() == Menu.FIRST) { // download
             final Asset asset = Asset.findById(mAssets, assetId);
 
             if (getActivity() instanceof BaseActivity) {

@@ -1,5 +1,6 @@
 package com.garveria.zueiras;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ public class UploadActivity extends BaseActivity {
     /**
      * Both read and write storage are requested together, and hasPermissions requires every entry.
      */
-    static String[] PERMISSIONS_READ_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    static String[] PERMISSIONS_READ_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     UploadFragment uploadFragment;
 
@@ -62,7 +63,7 @@ public class UploadActivity extends BaseActivity {
     private boolean hasPermissions() {
         int res = 0;
         // Below API 23, permissions are granted at install time.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -107,7 +107,7 @@ public class Zuapp extends Application {
     }
 
     private SharedPreferences getPreferences() {
-        return getApplicationContext().getSharedPreferences(PREFS, 0);
+        return getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public Handler getMainThreadHandler() {

@@ -1,5 +1,6 @@
 package com.garveria.zueiras;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garveria.zueiras.model.Config;
@@ -73,7 +74,7 @@ public class ZuappRulesTest {
     }
 
     private void adShownSecondsAgo(long seconds) {
-        SharedPreferences prefs = app.getSharedPreferences("ZWA_PREFS", 0);
+        SharedPreferences prefs = app.getSharedPreferences("ZWA_PREFS", Context.MODE_PRIVATE);
         prefs.edit().putLong("SHOWED_AD_AT", System.currentTimeMillis() - seconds * 1000).commit();
     }
 }

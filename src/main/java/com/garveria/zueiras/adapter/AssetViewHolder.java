@@ -207,7 +207,7 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // Below API 18 the title is plain text; from 18 up it gets a grey foreground span. The
         // item id is the asset id, so whoever handles the selection can tell which asset to
         // download. This needs mAsset, which is set only by bindListeners.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Create a new menu item.
             menu.add(Menu.FIRST, mAsset.getId(), 0, mContext.getString(R.string.context_download));
         } else {

@@ -446,7 +446,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         File video = new File(asset.getCachedVideoFile(mContext));
 
         Uri uri = null;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile( mContext, "com.garveria.zueiras.provider",video);
         } else {
             uri = Uri.fromFile(video);
@@ -528,10 +528,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onImageDownloadFinished(Asset asset, Uri imageUri, String target, ProgressBar progressBar) {
         if (imageUri != null) {
             try {
-                // These literals equal Intent.ACTION_SEND and Intent.EXTRA_STREAM.
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("image/*");
-                sendIntent.putExtra("android.intent.extra.STREAM", imageUri);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
                 if(target.equals("whatsapp")) {
                     sendIntent.setPackage("com.whatsapp");
