@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Asset detail (job 4) and the rules it rests on: comment length, the 403 / 406 answers, short
+ * Asset detail and the rules it rests on: comment length, the 403 / 406 answers, short
  * keywords, a like kept on the device. Assets used here: 10, 11, 12, 13, 14.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the asset lists (ItemFragment with ImageAdapter rows), as the home and category screens show them. */
+/** The asset lists (ItemFragment with ImageAdapter rows), as the home and category screens show them. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetListTest {
 

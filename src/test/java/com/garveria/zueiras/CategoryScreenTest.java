@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the categories tab lists the server's sections; a section opens its own sorted tabs. */
+/** The categories tab lists the server's sections; a section opens its own sorted tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryScreenTest {
 

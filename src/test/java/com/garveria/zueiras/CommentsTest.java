@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** The comments screen (job 5), opened as the asset detail opens it. Reads asset 10 and reports its first comment. */
+/** The comments screen, opened as the asset detail opens it. Reads asset 10 and reports its first comment. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the drawer's rows, as the user taps them in MainActivity. */
+/** The drawer's rows, as the user taps them in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

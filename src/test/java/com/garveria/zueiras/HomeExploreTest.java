@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: home from the drawer, its six tabs and the explore tab's three cards. */
+/** Home from the drawer, its six tabs and the explore tab's three cards. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeExploreTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: SearchActivity lists the assets of a keyword (from the home search item) or of an author. */
+/** SearchActivity lists the assets of a keyword (from the home search item) or of an author. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

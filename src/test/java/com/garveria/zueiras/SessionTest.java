@@ -116,7 +116,7 @@ public class SessionTest {
         User again = new User();
         again.setEmail(AppUser.fbEmail(fbId));
         again.setPassword(AppUser.fbPassword(fbId));
-        SignInResponse answer = session().signIn("t4", null, again).execute().body();
+        SignInResponse answer = session().signIn("test-device", null, again).execute().body();
         assertEquals(name, answer.getUser().getUsername());
     }
 
@@ -151,7 +151,7 @@ public class SessionTest {
         User login = new User();
         login.setEmail(fresh.getEmail());
         login.setPassword(password);
-        assertTrue(session().signIn("t4", null, login).execute().body().getUser().isRichUser());
+        assertTrue(session().signIn("test-device", null, login).execute().body().getUser().isRichUser());
     }
 
     @Test
@@ -258,11 +258,11 @@ public class SessionTest {
         user.setUsername(username);
         user.setEmail(username + "@example.com");
         user.setPassword(password);
-        return session().signUp("t4", null, user).execute().body().getUser();
+        return session().signUp("test-device", null, user).execute().body().getUser();
     }
 
     /** A random username of letters and digits, at most 15 characters (the sign-up field's limit). */
     static String randomName() {
-        return "t4u" + (100000000L + new Random().nextInt(900000000));
+        return "user" + (100000000L + new Random().nextInt(900000000));
     }
 }

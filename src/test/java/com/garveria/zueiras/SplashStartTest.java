@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash screen stores the server's config, fills the keywords, then opens the app. */
+/** The splash screen stores the server's config, fills the keywords, then opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashStartTest {
 

@@ -89,7 +89,7 @@ public class UploadTest {
         assertEquals(View.GONE, activity.findViewById(R.id.upload_no_session).getVisibility());
 
         View send = pick(activity);
-        ((EditText) activity.findViewById(R.id.upload_keywords)).setText("t4cat, t4dog");
+        ((EditText) activity.findViewById(R.id.upload_keywords)).setText("kitten, puppy");
         // An error answer shows the error, not the success dialog.
         View error = activity.findViewById(R.id.upload_error_text);
         AppTest.answering(500, null, () -> {
@@ -108,7 +108,7 @@ public class UploadTest {
         AssetService service = ServiceGenerator.createService(AssetService.class);
         List<Asset> mine = service.findAssetsByUsername("5", "new", name, 10, 1, 1).execute().body().getAssets();
         assertEquals(1, mine.size());
-        assertEquals(List.of("t4cat", "t4dog"), mine.get(0).getKeywords());
+        assertEquals(List.of("kitten", "puppy"), mine.get(0).getKeywords());
         // Not published yet, so not among the user's public assets.
         assertEquals(0, service.findAssetsByUsername("5", "new", name, 10, 1, 0).execute().body().getAssets().size());
         // "My images" shows it awaiting votes.
@@ -158,7 +158,7 @@ public class UploadTest {
         }
         chunk(png, "IDAT", idat.toByteArray());
         chunk(png, "IEND", new byte[0]);
-        File file = new File(activity.getCacheDir(), "t4-upload.png");
+        File file = new File(activity.getCacheDir(), "upload.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             png.writeTo(out);
         }

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The video player (job 15) for the video asset 5, opened as the asset lists open it (parcelled). */
+/** The video player for the video asset 5, opened as the asset lists open it (parcelled). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

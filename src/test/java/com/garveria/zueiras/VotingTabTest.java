@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the voting tab lists the assets awaiting votes; a vote needs a signed-in user (job 12: sign in from there). */
+/** The voting tab lists the assets awaiting votes; a vote needs a signed-in user, who can sign in from there. */
 @RunWith(RobolectricTestRunner.class)
 public class VotingTabTest {
 
