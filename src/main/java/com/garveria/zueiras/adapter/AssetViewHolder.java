@@ -430,9 +430,9 @@ public class AssetViewHolder extends RecyclerView.ViewHolder implements View.OnC
             @Override
             public void onClick(View view) {
                 // Shared flow for every share button: check permission, show the spinner, report
-                // the share, put the displayed bitmap on the asset, then call share. With no bitmap on screen (still
-                // loading, or another drawable such as an animated image) cachedImage is null and
-                // the downloader fetches the image from its URL.
+                // the share, put the displayed bitmap on the asset, then call share. With no bitmap
+                // on screen (still loading, or another drawable such as an animated image)
+                // cachedImage is null and the downloader fetches the image from its URL.
                 int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(mContext, WRITE_EXTERNAL_STORAGE);
                 if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
                     shareLoading.setVisibility(View.VISIBLE);
